@@ -1,0 +1,28 @@
+package psi.bioreactor.plugin.def.client.br.lights;
+
+import psi.bioreactor.client.live.Device;
+import psi.bioreactor.plugin.def.client.common.lights.ActinicLightCommon;
+import psi.bioreactor.plugin.def.client.common.lights.ActinicLightsSubSystemCommon;
+import psi.bioreactor.plugin.def.core.common.lights.ActinicLightBase;
+
+public class ActinicLightsSubSystem extends ActinicLightsSubSystemCommon {
+
+    public static final String KEY = "actinic-lights";
+
+    public ActinicLightsSubSystem(Device i_device) {
+        super(KEY, i_device);
+    }
+
+    @Override
+    protected ActinicLightCommon createLight(int idx, String i_processKey) {
+        String name = ActinicLightCommon.buildName(i_processKey, this);
+        ActinicLightBase base = new ActinicLightBase(i_processKey, getKey(), name, -1, 0xffff >> 6);
+        return new ActinicLightCommon(base, this);
+    }
+
+    @Override
+    public String getName() {
+        return "Actinic lights";
+    }
+
+}

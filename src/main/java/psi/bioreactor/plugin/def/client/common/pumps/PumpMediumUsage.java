@@ -1,0 +1,23 @@
+package psi.bioreactor.plugin.def.client.common.pumps;
+
+import psi.bioreactor.client.accessories.ClientAccessoryBase;
+import psi.bioreactor.plugin.def.core.common.pumps.PumpBase;
+import psi.bioreactor.plugin.def.core.common.pumps.PumpMediumUsageBase;
+
+/**
+ * Medium usage of a pump
+ */
+public class PumpMediumUsage extends ClientAccessoryBase<PumpMediumUsageBase, PumpsSubSystem>
+{
+    public PumpMediumUsage(Pump pump)
+    {
+        super(new PumpMediumUsageBase((PumpBase) pump.getBase()), pump.getSubSystem());
+    }
+    
+    @Override
+    public String getValueText()
+    {
+        return getValueText("0");
+    }
+    
+}

@@ -1,0 +1,31 @@
+package psi.bioreactor.plugin.def.server.gasanalysers;
+
+import java.util.logging.Logger;
+
+import psi.bioreactor.core.communication.message.MessageException;
+import psi.bioreactor.core.device.DeviceInfo;
+import psi.bioreactor.message.command.CommandException;
+import psi.bioreactor.plugin.def.server.live.CommandDevice;
+import psi.bioreactor.server.live.DeviceListSubSystem;
+
+public class DeviceGasAnalyser 
+        extends CommandDevice
+{
+    private static final Logger logger = Logger.getLogger(DeviceGasAnalyser.class.getName());
+
+    public static final String TYPE = "GasAnalyser";
+
+    public DeviceGasAnalyser(DeviceInfo d, DeviceListSubSystem provider) throws CommandException, MessageException {
+        super(d, provider);
+    }
+
+    @Override
+    protected void createFwInfos() {
+        addFwInfo("Device", "1.0.1.0", null, new String[] { "GAS150" });
+    }
+
+    @Override
+    protected void initSubSystems() {
+        addSubSystem(new GasAnalyserSubSystem(this));
+    }
+}
