@@ -17,6 +17,7 @@ import psi.bioreactor.message.command.CommandClientDispatcher;
 import psi.bioreactor.message.command.CommandException;
 import psi.bioreactor.plugin.def.server.bootloader.DeviceBootloader;
 import psi.bioreactor.plugin.def.server.br.DevicePhotobioreactor041;
+import psi.bioreactor.plugin.def.server.br.DevicePhotobioreactor100;
 import psi.bioreactor.plugin.def.server.br.DevicePhotobioreactor25;
 import psi.bioreactor.plugin.def.server.br.DevicePhotobioreactorND;
 import psi.bioreactor.plugin.def.server.br.DeviceThermoregulator;
@@ -123,10 +124,11 @@ public class DefaultServerPlugin extends DefaultPlugin implements ServerPlugin {
                     dev = new DeviceFluorPen(info, deviceListSys);
                 }
                 break;
+            case "Photobioreactor-100":
             case "Photobioreactor-25":
                 // PBR25 is a base plugin, but require a feature to be used 
                 if (Server.hasFeature(Feature.PLUG_PBR_ND)) {
-                    dev = new DevicePhotobioreactor25(info, deviceListSys);
+                    dev = DevicePhotobioreactor100.TYPE.equals(info.getType()) ? new DevicePhotobioreactor100(info, deviceListSys) : new DevicePhotobioreactor25(info, deviceListSys);
                 }
                 break;
 

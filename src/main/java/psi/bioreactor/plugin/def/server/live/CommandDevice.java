@@ -91,7 +91,7 @@ public abstract class CommandDevice extends Device<Command, Command>
 		}
 	}
 
-	protected final FwInfo addFwInfo( String fwTarget, String minimalReqFw, String minimalDevFw, String[] variants )
+	protected final FwInfo addFwInfo( String fwTarget, String minimalReqFw, String minimalDevFw, String... variants )
 	{
 		FwInfo fwInfo = new FwInfo( fwTarget, minimalReqFw, minimalDevFw, variants );
 		fwInfoMap.put( fwTarget, fwInfo );
