@@ -37,7 +37,7 @@ import psi.bioreactor.server.live.DeviceSubSystem;
 import psi.bioreactor.server.live.Group;
 import psi.bioreactor.server.scripting.accessories.IServerAccessory;
 
-public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends DeviceSubSystem> implements IServerAccessory {
+public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends DeviceSubSystem> implements IServerAccessory, PacketSerializable {
 
     private static final Logger logger = Logger.getLogger(ServerAccessoryBase.class.getName());
 
@@ -111,6 +111,14 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
         b.put("max", getMax());
         b.put("error", base.getError());
         return b.getMap();
+    }
+
+    @Override
+    public void deserialize(ParBase par) throws java.io.IOException {
+        if (base instanceof PacketSerializable)
+            ((PacketSerializable) base).deserialize(par);
+        else
+            base.getScalar().deserialize(par);
     }
 
     // ---- value and state --------------------------------------------------------------------------------------
