@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import psi.bioreactor.core.config.ConfigSession;
 import psi.bioreactor.plugin.def.server.ServerRig;
+import psi.bioreactor.server.Server;
 import psi.bioreactor.server.live.DeviceStub;
 import psi.bioreactor.sim.SimInstrument;
 
@@ -40,6 +41,6 @@ class DeviceBootloaderTest {
         DeviceBootloader boot = connect(new SimInstrument("Bootloader", 4));
         rig.send(boot, null, "set-name", "Spare board");
         assertEquals("Spare board", rig.await("name").par().getString());
-        assertEquals("Spare board", ConfigSession.getInstance().getDeviceProperty(boot, "name", null));
+        Server.await(() -> "Spare board".equals(ConfigSession.getInstance().getDeviceProperty(boot, "name", null)));
     }
 }
