@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import psi.bioreactor.core.authentication.PersonBase;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.communication.transport.Transport;
+import psi.bioreactor.core.config.ConfigSession;
 import psi.bioreactor.core.license.Feature;
 import psi.bioreactor.core.watchdog.IWatchDog;
 import psi.bioreactor.server.firmware.FwUpgradesChecker;
@@ -69,8 +70,9 @@ public class Server {
         return instance.person;
     }
 
+    /** Raw values are recorded when the config says so ("record-raws"). */
     public boolean isRecordingRaws() {
-        return false;
+        return ConfigSession.getInstance().getBoolProperty("record-raws", false);
     }
 
     public Server getServerSubSystem() {

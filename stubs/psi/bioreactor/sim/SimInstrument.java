@@ -3,7 +3,9 @@
 // 27/4/28 the firmware id, version and build, 29 the hw config; 3/1004 switch to the bootloader and back, where
 // 1000 erases, 1002/1100 write a page (kept: image()), 1003 finishes. Any other id answers what state() holds for it
 // (for "id" plus first parameter, else for "id"); a command whose id is known (set(), known()) but has no state
-// stores its parameters (lastParams()) and, through link(), into the matching get; an unknown id answers 200.
+// stores its parameters (lastParams()) and, through link(), into the matching get (bits(): sets or clears a bit of
+// it); an unknown id answers 200;
+// fail() makes an id answer an error (302: a component that is not there, a broken sensor) whatever its state.
 // Events (ids the instrument sends unasked) go out with event().
 package psi.bioreactor.sim;
 
@@ -33,6 +35,8 @@ public class SimInstrument {
         TYPES.put("PeristalticPump", new String[] {"(Config)", "PP500"});
         TYPES.put("GasMixer", new String[] {"(Config)", "GSM150"});
         TYPES.put("GasAnalyser", new String[] {"(Config)", "GAS150"});
+        TYPES.put("GasMixer-P", new String[] {"(Config)", "GSM150_P"});
+        TYPES.put("GasAnalyser-N", new String[] {"(Config)", "GAS150_N"});
         TYPES.put("Bootloader", new String[] {null, "BR_041_W"});
         TYPES.put("Bootloaderv2", new String[] {null, "BR_041_W"});
     }
@@ -41,7 +45,8 @@ public class SimInstrument {
     private final Map<String, Object[]> state = new ConcurrentHashMap<>();
     private final Map<Integer, Object[]> lastParams = new ConcurrentHashMap<>();
     private final Map<Integer, int[]> links = new ConcurrentHashMap<>();
-    private final Set<Integer> known = ConcurrentHashMap.newKeySet();
+    private final Map<String, Integer> codes = new ConcurrentHashMap<>();
+    private final Set<Integer> known = ConcurrentHashMap.newKeySet(), bits = ConcurrentHashMap.newKeySet();
     private final Map<Integer, byte[]> pages = new TreeMap<>(), trPages = new TreeMap<>();
     private final byte[] trBlock = new byte[256];
     private volatile String trType;
@@ -70,6 +75,79 @@ public class SimInstrument {
             trType = "TR_20BR";
             set(1080, "3.0.0.8").set(1081, 25.0, 10.0, 60.0, 0).set(1090, 25.0).set(1191, 0.0, 1.0);
             link(1082, 1081, 0).link(1083, 1081, 3).link(1192, 1191, 0).known(1181);
+        }
+        if (type.matches("Photobioreactor-(041|25|100)")) {
+            // per channel: actinic light (uE, max uE (0: %), on), its calibration; FLM measuring light and saturation
+            // (value, min, max); OD calibration. External light 0 (dac, uE, on, state 1: uncalibrated %, name), 1-3
+            // absent. Readings: Ft, QY (Ft, Fm as flash, bg), OD (flash, bg); OD LEDs nm; PWM (value, min, max, on)
+            for (int ch = 0; ch < 4; ch++) {
+                if (ch < 2)
+                    setAt(1001, ch, 0.0, 0.0, 0).setAt(1006, ch, 0.0, 0.0, 0.0).setAt(1041, ch, 30, 0, 1023)
+                            .setAt(1020, ch, 0, 0, 2000).setAt(1122, ch, 100000);
+                if (ch > 0)
+                    fail(1038, ch, 302).fail(1033, ch, 302);
+            }
+            setAt(1038, 0, 0, 0, 0, 1, "w").setAt(1033, 0, 0.0, 0.0, 0.0).set(1110, 1500, 100).set(1130, 1500, 100, 3000, 100)
+                    .set(1123, 20000, 1000).set(1128, 680, 720).set(1060, 50, 10, 100, 0).known(1004, 1035, 1121);
+            link(1002, 1001, 0).link(1003, 1001, 2).link(1007, 1006, 0).link(1036, 1038, 1).link(1037, 1038, 2)
+                    .link(1034, 1033, 0).link(1042, 1041, 0).link(1021, 1020, 0).link(1061, 1060, 0, 3);
+        }
+        if (type.startsWith("Photobioreactor")) {
+            // probes: O2/H2 mode (0: O2); readings O2/H2 %, pH, raw pH mV, CO2 µmol/l; calibrations O2/H2 temp, std, pH
+            // std, temp, CO2 std. Pumps: mask; per pump rotation, on, valves mask (-1: none), flow, min, max µl/min.
+            // Switches mask. Level sensors (vessel, barrel, buffer): 1 normal
+            set(1050, 0).set(1140, 21.0).set(1141, 1.0, 0.0).set(1143, 100.0, 1.0, 0.0).set(1150, 7.0).set(1151, 0.0)
+                    .set(1152, -0.017, 7.0).set(1154, 1.0, 0.0).set(1250, 20.0).set(1251, 1.0, 0.0).set(1220, 7).set(1070, 0);
+            for (int i = 0; i < 3; i++)
+                setAt(1221, i, 1, false, i == 1 ? 0 : -1, 100.0, 10.0, 5600.0).setAt(1211, i, 1);
+            link(1051, 1050, 0).link(1142, 1141, 0).link(1144, 1143, 0).link(1153, 1152, 0).link(1155, 1154, 0)
+                    .link(1252, 1251, 0).link(1222, 1221, 0, 3).link(1223, 1221, 1).link(1227, 1221, 5).known(1226)
+                    .bits(1225, 1221, 2).bits(1073, 1070, 0);
+        }
+        if (type.startsWith("GasMixer")) {
+            // own mode, valve init mode, CO2 in air (on, ppm), total flow l/min, flow warning %; valves 0-2 (Air, N2,
+            // CO2): max flow l/min, factory and user gas; measured and target flow l/min
+            set(1000, 0).set(1031, false).set(1070, false).set(1072, 0).set(1040, 0.0).set(1050, 5);
+            for (int v = 0; v < 3; v++)
+                setAt(1020, v, v < 2 ? 1.0 : 0.02, (v + 1) % 3, (v + 1) % 3).setAt(1010, v, 0.0, 0.0);
+            link(1001, 1000, 0).link(1030, 1031, 0).link(1071, 1070, 0).link(1073, 1072, 0).link(1051, 1050, 0)
+                    .link(1021, 1020, 2).link(1013, 1010, 1);
+        }
+        if (type.startsWith("GasAnalyser")) {
+            // flow (sensor, target), CO2 air, crit pressure, pressure, chamber (current, target), O2 air; intake pwm
+            for (int r : new int[] {1000, 1001, 1010, 1041, 1045, 1052, 1054, 1170})
+                set(r, 0.0);
+            set(1140, 28).set(1182, false).link(1002, 1001, 0).link(1141, 1140, 0).link(1055, 1054, 0).known(1180, 1181);
+        }
+        if (type.startsWith("MultiCultivator")) {
+            // per tube: light (on, dac %, -, µE, µE max), its protocol state, calibration, OD (flash, bg, od); thermo
+            // (state, value), temperature; air pump; water level
+            for (int ch = 0; ch < 8; ch++)
+                setAt(1021, ch, false, 0.0, 0, 0.0, 0.0).setAt(1067, ch, 0).setAt(1032, ch, 0.0, 0.0, 0.0);
+            link(1022, 1021, 0).link(1025, 1021, 1).link(1024, 1021, 3).known(1060, 1002, 1094).set(1095, 0, 0, 0.0);
+            set(1000, 0, 25.0).link(1001, 1000, 0).set(1003, 25.0).set(1120, false).link(1121, 1120, 0).set(1110, 1);
+        }
+        if (type.equals("PeristalticPump")) // rotation, on, flow, min, max µl/min (, valves mask)
+            set(1000, 1, false, 100.0, 10.0, 5600.0).link(1004, 1000, 0).link(1005, 1000, 1).link(1001, 1000, 2);
+        if (type.equals("PMaster")) // O2, CO2, pH, pH temperature, O2 one-wire
+            set(1000, 8.0).set(1001, 10.0).set(1002, 7.0).set(1003, 25.0).set(1004, 8.0);
+        if (type.equals("BRLight")) { // per channel: light (on, dac, -, µE, µE max), calibration
+            for (int ch = 0; ch < 2; ch++)
+                setAt(1001, ch, false, 0, 0, 0.0, 0.0).setAt(1005, ch, 0.0, 0.0, 0.0);
+            link(1004, 1001, 0).link(1003, 1001, 1).link(1002, 1001, 3);
+        }
+        if (type.equals("LightPen")) // light intensity µE
+            set(1080, 0.0);
+        if (type.equals("FluorPen") || type.equals("AOM")) {
+            // per channel: measuring and saturation light (current, min, max); Ft (flash, bg), QY (Ft flash, bg, Fm
+            // flash, bg); FluorPen: OD (flash, bg); AOM: main valve interval
+            for (int ch = 0; ch < 2; ch++)
+                setAt(1010, ch, 0, 0, 100).setAt(1000, ch, 0, 0, 100);
+            link(1011, 1010, 0).link(1001, 1000, 0).set(1020, 0, 0).set(1030, 0, 0, 0, 0);
+            if (type.equals("AOM"))
+                set(1070, 1).link(1071, 1070, 0);
+            else
+                set(1041, 100000, 0).known(1040);
         }
         if (type.startsWith("Bootloader")) {
             bootType = type;
@@ -106,10 +184,30 @@ public class SimInstrument {
     }
 
     /** A set command (id setId) also stores its parameters into getId's answer from position pos on; when getId
-     * has a state for the set's first parameter, the rest of the parameters go there. */
-    public SimInstrument link(int setId, int getId, int pos) {
+     * has a state for the set's first parameter, the rest of the parameters go there. With more positions, each
+     * parameter goes to its own position. */
+    public SimInstrument link(int setId, int getId, int... pos) {
         known.add(setId);
-        links.put(setId, new int[] {getId, pos});
+        int[] l = Arrays.copyOf(new int[] {getId}, pos.length + 1);
+        System.arraycopy(pos, 0, l, 1, pos.length);
+        links.put(setId, l);
+        return this;
+    }
+
+    /** Like link(), for a set whose parameters are a bit index and on/off: it sets or clears that bit of the number at
+     * position pos. */
+    public SimInstrument bits(int setId, int getId, int pos) {
+        bits.add(setId);
+        return link(setId, getId, pos);
+    }
+
+    /** Commands with that id (and that first parameter; null: any) answer answerId; 0 ends it. */
+    public SimInstrument fail(int id, Object firstParam, int answerId) {
+        String key = firstParam == null ? Integer.toString(id) : id + "/" + firstParam;
+        if (answerId == 0)
+            codes.remove(key);
+        else
+            codes.put(key, answerId);
         return this;
     }
 
@@ -173,8 +271,10 @@ public class SimInstrument {
         switch (id) {
             case 0:
                 return ok(cmd, type);
-            case 3:
             case 1004:
+                if (!boot)
+                    break; // in userland an ordinary command (a PBR light's DAC percent)
+            case 3:
                 if (boot == (id == 3))
                     return Command.answer(cmd, 301);
                 type = boot ? userType : bootType;
@@ -213,6 +313,9 @@ public class SimInstrument {
                 trPages.put(cmd.getIntParam(0), trBlock.clone());
                 return ok(cmd);
             }
+        Integer code = p.length > 0 ? codes.get(id + "/" + p[0]) : null;
+        if (code != null || (code = codes.get(Integer.toString(id))) != null)
+            return Command.answer(cmd, code);
         Object[] s = p.length > 0 ? state.get(id + "/" + p[0]) : null;
         if (s == null && (p.length == 0 || !links.containsKey(id)))
             s = state(id);
@@ -227,8 +330,19 @@ public class SimInstrument {
             String key = byIndex ? indexed : Integer.toString(l[0]);
             Object[] target = state.getOrDefault(key, new Object[0]);
             int from = byIndex ? 1 : 0;
-            Object[] v = Arrays.copyOf(target, Math.max(target.length, l[1] + p.length - from));
-            System.arraycopy(p, from, v, l[1], p.length - from);
+            if (bits.contains(id)) {
+                Object[] v = Arrays.copyOf(target, Math.max(target.length, l[1] + 1));
+                long m = v[l[1]] instanceof Number ? ((Number) v[l[1]]).longValue() : 0, b = 1L << cmd.getIntParam(from);
+                v[l[1]] = (int) (cmd.getBoolParam(from + 1) ? m | b : m & ~b);
+                state.put(key, v);
+                return ok(cmd);
+            }
+            Object[] v = target;
+            for (int i = from; i < p.length; i++) {
+                int at = l.length > 2 ? l[1 + i - from] : l[1] + i - from;
+                v = Arrays.copyOf(v, Math.max(v.length, at + 1));
+                v[at] = p[i];
+            }
             state.put(key, v);
         }
         return ok(cmd);

@@ -1,5 +1,6 @@
 // Stand-in for the host's psi.bioreactor.server.accessories.RegSensDiffChecker: warns the users when a regulator's
-// target and its sensor differ by more than a threshold for longer than a time threshold.
+// target and its sensor differ by more than a threshold (or, relative, that part of the target) for longer than a
+// time threshold.
 package psi.bioreactor.server.accessories;
 
 import psi.bioreactor.core.watchdog.WatchDogEventType;
@@ -12,7 +13,7 @@ public class RegSensDiffChecker {
     private int timeThresholdSec;
     private double valueDiffThreshold;
     private int since = -1;
-    private boolean warned;
+    private boolean warned, relative;
 
     public RegSensDiffChecker(ServerAccessoryBase<?, ?> regulator, int timeThresholdSec, double valueDiffThreshold) {
         this.regulator = regulator;
@@ -20,8 +21,9 @@ public class RegSensDiffChecker {
         this.valueDiffThreshold = valueDiffThreshold;
     }
 
-    public RegSensDiffChecker(ServerAccessoryBase<?, ?> regulator, int timeThresholdSec, double valueDiffThreshold, boolean b) {
+    public RegSensDiffChecker(ServerAccessoryBase<?, ?> regulator, int timeThresholdSec, double valueDiffThreshold, boolean relative) {
         this(regulator, timeThresholdSec, valueDiffThreshold);
+        this.relative = relative;
     }
 
     public boolean isAccessoryOk(ServerAccessoryBase<?, ?> acc) {
@@ -30,7 +32,7 @@ public class RegSensDiffChecker {
 
     public void checkAccessory(int upTimeSec, IServerAccessory sensor, boolean wasOk) {
         double diff = sensor == null ? Double.NaN : Math.abs(regulator.getValue() - sensor.getValue());
-        if (!(diff > getValuDiffThreshold())) {
+        if (!(diff > getValuDiffThreshold() * (relative ? Math.abs(regulator.getValue()) : 1))) {
             since = -1;
             if (warned)
                 notify(WatchDogEventType.INFO, ": sensor is back at the regulator's value");

@@ -27,6 +27,7 @@ import psi.bioreactor.core.scripting.PropertyMap;
 import psi.bioreactor.core.scripting.accessories.EAccessoryType;
 import psi.bioreactor.core.scripting.calibration.Calibrator;
 import psi.bioreactor.core.scripting.calibration.ECalibFunction;
+import psi.bioreactor.core.scripting.protocol.AbstractPhase;
 import psi.bioreactor.message.command.Command;
 import psi.bioreactor.message.command.CommandDefs;
 import psi.bioreactor.server.Server;
@@ -45,7 +46,7 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
     private final S sys;
     private final Map<String, Calibrator> calibs = new ConcurrentHashMap<>();
     private final Deque<Double> history = new ArrayDeque<>();
-    private volatile ProtoConfig runningConfig, suspendConfig;
+    private volatile ProtoConfig runningConfig, suspendConfig, userConfig;
     private volatile boolean suspended, needReset;
     private Pattern suspendPattern;
     private int reportingPeriod = -1, lastActionSec = -1, lastMeasuredSec = -1, warnings;
@@ -237,20 +238,26 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
 
     // ---- protocol control -------------------------------------------------------------------------------------
 
-    /** Suspended: the suspend setting (default off); else the running one (user's or protocol's), else empty. */
+    /** Suspended: the suspend setting (default off); else the running one (user's or protocol's), else the value of
+     * the accessory's default phase (its first phase type), else empty. */
     protected ProtoConfig getProtoConfig() {
         if (suspended)
             return suspendConfig != null ? suspendConfig : ProtoConfig.OFF;
         ProtoConfig c = runningConfig;
-        return c == null ? ProtoConfig.EMPTY : c;
+        AbstractPhase<?>[] t = c == null ? base.supportedPhaseTypes() : null;
+        if (t == null || t.length == 0)
+            return c == null ? ProtoConfig.EMPTY : c;
+        return ProtoConfig.build(false, t[0].getKey(), t[0].getValue(null, base, 0, 0), -1);
     }
 
     public Object getProtoConfigValue() {
         return getProtoConfig().getValue();
     }
 
+    /** The running setting (empty when there is none). */
     public ProtoConfig getRunningProtoConfig() {
-        return runningConfig;
+        ProtoConfig c = runningConfig;
+        return c == null ? ProtoConfig.EMPTY : c;
     }
 
     public void setRunningProtoConfig(ProtoConfig config) {
@@ -259,8 +266,17 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
 
     public void setRunningProtoConfig(ProtoConfig config, String controlledBy) {
         runningConfig = config;
+        if (config == null)
+            userConfig = null;
         if (controlledBy != null)
             base.setControlledBy(controlledBy, true);
+    }
+
+    /** Each tick the user's value (set-value) is the running setting again, unless another accessory drives this one. */
+    public void applyUserConfig() {
+        ProtoConfig c = userConfig;
+        if (c != null && getControlledBy() == null)
+            runningConfig = c;
     }
 
     protected void setSuspendProtoConfig(ProtoConfig config) {
@@ -372,7 +388,7 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
     /** Sensors act at their recording period, everything else every tick. */
     public int getInitialReportingPeriod() {
         EAccessoryType t = base.getType();
-        return t == EAccessoryType.SENSOR || t == EAccessoryType.EXTRA_SENSOR ? base.getInitialRecordingActionPeriodSec() : 1;
+        return t == EAccessoryType.SENSOR || t == EAccessoryType.EXTRA_SENSOR ? base.getInitialRecordingActionPeriodSec() : 0;
     }
 
     // ---- commands ---------------------------------------------------------------------------------------------
@@ -429,7 +445,7 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
             case "set-value":
                 ProtoConfig c = par == null || par.isNull() ? null : par.isNumber() ? new ProtoConfig(par.getDouble())
                         : "on".equals(par.getString()) ? ProtoConfig.ON : ProtoConfig.OFF;
-                setRunningProtoConfig(c);
+                setRunningProtoConfig(userConfig = c);
                 break;
             case "set-uconfig":
                 AccessoryConfig cfg = buildUConfig();

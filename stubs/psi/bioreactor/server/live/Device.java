@@ -339,9 +339,16 @@ public abstract class Device<I extends DeviceIncomingMessage, O extends DeviceOu
         if (!ready || !alive)
             return;
         List<Runnable> actions = new ArrayList<>();
+        actions.add(() -> { // the experiment's part: the settings afresh, checked by the sub-systems
+            accessories().forEach(ServerAccessoryBase::applyUserConfig);
+            for (DeviceSubSystem sys : subSystems)
+                sys.checkProtocol(upTimeSec);
+        });
         actions.add(() -> doAction(upTimeSec));
-        for (DeviceSubSystem sys : subSystems)
+        for (DeviceSubSystem sys : subSystems) {
+            actions.add(() -> sys.detectAccessories(upTimeSec * 1000L)); // looks for accessories again, on the up-time clock
             actions.add(() -> sys.doAction(upTimeSec));
+        }
         for (ServerAccessoryBase<?, ?> acc : accessories())
             actions.add(() -> acc.doActionWrapper(upTimeSec));
         for (Runnable r : actions) {

@@ -208,7 +208,8 @@ public abstract class DeviceSubSystem {
     }
 
     // ---- calibration ------------------------------------------------------------------------------------------
-    // Packets: calib-get [accKey, type]; calib-set [accKey, type, [[x, y], ...]]; calib-action [accKey, ...].
+    // Packets: calib-get [accKey, type]; calib-set [accKey, type, [[x, y], ...]]; calib-action [accKey, value] (the
+    // accessory gets the value).
 
     private ServerAccessoryBase<?, ?> calibAcc(ParBase par) {
         ServerAccessoryBase<?, ?> acc = getAccessory(par.getItem(0).getString());
@@ -226,7 +227,8 @@ public abstract class DeviceSubSystem {
     }
 
     protected void handleCalibAction(Object connId, ParBase par) {
-        calibAcc(par).sendCalibAction(connId, par);
+        ParBase[] a = par.getArray();
+        calibAcc(par).sendCalibAction(connId, a.length > 1 ? a[1] : null);
     }
 
     protected void handleCalibGet(Object connId, ParBase par) {
@@ -287,6 +289,10 @@ public abstract class DeviceSubSystem {
     }
 
     public void doAction(int upTimeSec) {
+    }
+
+    /** Each tick, once the accessories have their settings and before they act. */
+    public void checkProtocol(int upTimeSec) {
     }
 
     public void deviceInitialized() {

@@ -26,6 +26,12 @@ public class Group {
         devices.remove(dev);
     }
 
+    /** Adds a device to the group (the user's choice of the devices that share one experiment). */
+    public void add(Device<?, ?> dev) {
+        if (!devices.contains(dev))
+            devices.add(dev);
+    }
+
     public ServerAccessoryBase<?, ?> getAccessory(String accKey) {
         for (Device<?, ?> dev : devices)
             for (ServerAccessoryBase<?, ?> acc : dev.accessories())

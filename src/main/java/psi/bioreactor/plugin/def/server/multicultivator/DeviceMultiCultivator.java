@@ -10,6 +10,7 @@ import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.message.command.CommandException;
 import psi.bioreactor.plugin.def.server.live.CommandDevice;
 import psi.bioreactor.plugin.def.server.multicultivator.airpump.AirPumpSubSystem;
+import psi.bioreactor.plugin.def.server.multicultivator.level.WaterSubSystem;
 import psi.bioreactor.plugin.def.server.multicultivator.lights.ActinicLightsSubSystem;
 import psi.bioreactor.plugin.def.server.multicultivator.thermo.ThermoSubSystem;
 import psi.bioreactor.server.live.DeviceListSubSystem;
@@ -53,6 +54,7 @@ public class DeviceMultiCultivator extends CommandDevice {
         setProperty(VESSELS_PROP, vesselsCount);
 
 		addSubSystem(new AirPumpSubSystem(this));
+		addSubSystem(new WaterSubSystem(this));
 	}
 
 	protected void initialized() {

@@ -42,7 +42,7 @@ public class WaterSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1110, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                if (init.isReady()) return;
+                if (!init.isReady()) return;
 
                 int level = answer.getIntParam(0);
                 if (water.levelChanged(level))
