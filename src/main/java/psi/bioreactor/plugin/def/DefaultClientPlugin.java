@@ -71,6 +71,7 @@ public class DefaultClientPlugin extends DefaultPlugin implements ClientPlugin {
                     dev = new DeviceFluorPen(info, deviceListSys);
                 }
                 break;
+            case "Photobioreactor-100":
             case "Photobioreactor-25":
                 // PBR25 is a base plugin, but require a feature to be used 
                 if (server.hasFeature(Feature.PLUG_PBR_ND)) {
