@@ -126,8 +126,10 @@ public class DeviceListSubSystem {
 
     void deviceReady(Device<?, ?> dev) {
         Map<String, Object> p = dev.getProperties();
-        report(dev.getKey(), dev.getType() + " #" + dev.getId() + " \"" + dev.getName() + "\" fw " + p.get("fw-id")
-                + " " + p.get("fw-version") + " sn " + p.get("ser-no"));
+        String line = dev.getType() + " #" + dev.getId() + (dev.getName() == null ? "" : " \"" + dev.getName() + "\"")
+                + " fw " + p.get("fw-id") + (p.get("fw-version") == null ? "" : " " + p.get("fw-version"))
+                + (p.get("ser-no") == null ? "" : " sn " + p.get("ser-no"));
+        report(dev.getKey(), line);
         dev.sendPacketToAll("device-ready", dev.getType(), dev.getId(), dev.getName(), p);
     }
 
