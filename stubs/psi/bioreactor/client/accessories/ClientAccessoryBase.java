@@ -53,7 +53,7 @@ public class ClientAccessoryBase<B extends AccessoryBase, S extends DeviceSubSys
     /** The full key: sub-system key and accessory key. */
     @Override
     public String getKey() {
-        String key = base.getKey(), sysKey = base.getSysKey();
+        String key = base.getKey(), sysKey = base.getSysKey() != null ? base.getSysKey() : subSystem == null ? null : subSystem.getKey();
         return sysKey == null || key.startsWith(sysKey + ".") ? key : AccessoryBase.buildKey(sysKey, key);
     }
 

@@ -82,8 +82,10 @@ public abstract class ServerAccessoryBase<B extends AccessoryBase, S extends Dev
     }
 
     @Override
+    /** The full key: the base's sub-system key (or, where the base has none, its sub-system's) and its own key. */
     public String getKey() {
-        return AccessoryBase.buildKey(base.getSysKey(), base.getKey());
+        String key = base.getKey(), sysKey = base.getSysKey() != null ? base.getSysKey() : sys == null ? null : sys.getKey();
+        return sysKey == null || key.startsWith(sysKey + ".") ? key : AccessoryBase.buildKey(sysKey, key);
     }
 
     @Override

@@ -75,12 +75,12 @@ class DeviceMirrorTest {
         assertTrue(keys(dev).contains("pumps.pump-1"));
         sim.set(1220, 7);
         rig.server.tick(10); // the server looks for pumps again
-        Server.await(() -> keys(dev).containsAll(List.of("pumps.pump-2", "pump-2-consumption")));
+        Server.await(() -> keys(dev).containsAll(List.of("pumps.pump-2", "pumps.pump-2-consumption")));
         assertEquals(List.of("moved_added 2"), events);
         sim.set(1220, 3);
         rig.server.tick(20);
         Server.await(() -> !keys(dev).contains("pumps.pump-2"));
-        assertFalse(keys(dev).contains("pump-2-consumption"));
+        assertFalse(keys(dev).contains("pumps.pump-2-consumption"));
         assertEquals(List.of("moved_added 2", "moved_removed 2"), events);
     }
 

@@ -37,22 +37,22 @@ class DevicePeristalticPumpTest {
         assertEquals(true, sim.state(1000)[1]);
         assertEquals(600.0, acc(dev, "pumps-2.pump").getValue());
         rig.tick(61); // a minute at 600 µl/min
-        assertEquals(0.6, acc(dev, "pump-consumption").getValue(), 1e-9);
+        assertEquals(0.6, acc(dev, "pumps-2.pump-consumption").getValue(), 1e-9);
 
         rig.send(dev, "pumps-2", "set-max-amount", 0, 50);
         rig.send(dev, "pumps-2", "get-max-amount", 0);
         assertEquals(50, await("pumps-2", "max-amount").getItem(1).getInt());
         rig.send(dev, "pumps-2", "set-reset-amount", 0);
         assertEquals(0, await("pumps-2", "reset-amount").getInt());
-        assertEquals(0.0, acc(dev, "pump-consumption").getValue());
+        assertEquals(0.0, acc(dev, "pumps-2.pump-consumption").getValue());
     }
 
     @Test
     void valvesFollowTheInstrumentsMask() throws Exception {
         sim.set(1000, 1, false, 100.0, 10.0, 5600.0, 0b0101);
         DevicePeristalticPump dev = rig.start(sim, DevicePeristalticPump::new);
-        assertEquals(1.0, acc(dev, "pump-valve-1").getValue());
-        assertTrue(Double.isNaN(acc(dev, "pump-valve-2").getValue()));
-        assertEquals(1.0, acc(dev, "pump-valve-3").getValue());
+        assertEquals(1.0, acc(dev, "pumps-2.pump-valve-1").getValue());
+        assertTrue(Double.isNaN(acc(dev, "pumps-2.pump-valve-2").getValue()));
+        assertEquals(1.0, acc(dev, "pumps-2.pump-valve-3").getValue());
     }
 }

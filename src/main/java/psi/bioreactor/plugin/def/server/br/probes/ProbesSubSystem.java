@@ -205,6 +205,7 @@ public class ProbesSubSystem extends DeviceSubSystem {
 				if( !answer.isError() ) {
 					o2h2Mode = answer.getIntParam(0);
 					o2h2 = new O2H2Sensor(ProbesSubSystem.this, o2h2Mode);
+					o2h2.setCurrentMode(o2h2Mode);
 				} else {
 					o2h2 = new O2H2Sensor(ProbesSubSystem.this, 0);
 					String err = "Mode:" + CommandDefs.getError(answer);
