@@ -180,8 +180,9 @@ public class ClientAccessoryBase<B extends AccessoryBase, S extends DeviceSubSys
         }
     }
 
-    /** Adds an item per calibration of the accessory that opens its wizard. */
+    /** Adds an item per calibration of the accessory (its "std" one made when it has one) that opens its wizard. */
     public JPopupMenu adjustPopupMenu(JPopupMenu popupMenu) {
+        obtainCalibration("std");
         for (ClientAccessoryCalibration calib : calibrations.values()) {
             JMenuItem item = new JMenuItem("Calibration (" + calib.getType() + ")...");
             boolean readOnly = !subSystem.getDevice().getDeviceListSys().getServer().hasAccess(calib.getRole());

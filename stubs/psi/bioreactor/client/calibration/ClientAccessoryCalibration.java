@@ -111,16 +111,20 @@ public class ClientAccessoryCalibration {
         return dacMax;
     }
 
-    /** The calibrated value of a raw one: the constants' polynomial, else the line through the points. */
+    /** The calibrated value of a raw (DAC) one: the constants' polynomial, else the line through the points. */
     protected double calibrateRawValue(double raw) {
-        double x = dacInPercents && dacMax > dacMin ? (raw - dacMin) * 100.0 / (dacMax - dacMin) : raw;
         double[] c = consts != null ? consts : fitLine();
         if (c == null)
             return raw;
         double y = 0;
         for (int i = c.length - 1; i >= 0; i--)
-            y = y * x + c[i];
+            y = y * raw + c[i];
         return y;
+    }
+
+    /** A set value as the device takes it: typed in percents of the DAC range, else as it is. */
+    private double dac(double x) {
+        return dacInPercents ? dacMin + x * (dacMax - dacMin) / 100.0 : x;
     }
 
     /** Least squares line y = c0 + c1 x through the points (through the origin for one point). */
@@ -130,6 +134,7 @@ public class ClientAccessoryCalibration {
             return null;
         double sx = 0, sy = 0, sxx = 0, sxy = 0;
         for (double[] p : points) {
+            p = new double[] {dac(p[0]), p[1]};
             sx += p[0];
             sy += p[1];
             sxx += p[0] * p[0];
@@ -157,13 +162,14 @@ public class ClientAccessoryCalibration {
 
     /** Asks the server device to act (set a light, run a pump); -1 starts the device's own run. */
     public void sendAction(double value) {
-        double v = dacInPercents && value >= 0 ? dacMin + value * (dacMax - dacMin) / 100.0 : value;
-        send("calib-action", acc.getKey(), v);
+        send("calib-action", acc.getKey(), value >= 0 ? dac(value) : value);
     }
 
-    /** The wizard finished: the points go to the server, which answers "calib-set". */
+    /** The wizard finished: the points (set values as the device takes them) go to the server, which answers "calib-set". */
     public void finishAction() {
-        send("calib-set", acc.getKey(), calibType, getPoints());
+        List<double[]> pts = getPoints();
+        pts.replaceAll(p -> new double[] {dac(p[0]), p[1]});
+        send("calib-set", acc.getKey(), calibType, pts);
         send("calib-end", acc.getKey(), calibType);
     }
 

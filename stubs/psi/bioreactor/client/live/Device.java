@@ -149,8 +149,11 @@ public abstract class Device {
             }
             for (DeviceSubSystem sys : subSystems) {
                 ClientAccessoryBase<?, ?> acc = sys.getAccessory(target);
-                if (acc != null && "value".equals(op)) {
-                    acc.handleValueChanged(par, isError);
+                if (acc != null) {
+                    if ("value".equals(op))
+                        acc.handleValueChanged(par, isError);
+                    else // what else the server tells of an accessory (a pump's flow) is for its sub-system
+                        sys.handlePacket(connId, op, par, isError);
                     return;
                 }
             }

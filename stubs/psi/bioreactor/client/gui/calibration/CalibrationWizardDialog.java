@@ -1,7 +1,8 @@
 // Stand-in for the host client's psi.bioreactor.client.gui.calibration.CalibrationWizardDialog: the
 // calibration wizard, a dialog that runs the calibration's steps in order. Each page is loaded when
 // entered and saved when left forwards; Finish runs the calibration's finish action, Cancel (or closing)
-// ends the calibration on the server.
+// ends the calibration on the server. From the first page after the start and its options until the wizard
+// closes, the accessory is marked in calibration on the server ("set-in-calibration" to the group's experiment).
 package psi.bioreactor.client.gui.calibration;
 
 import java.awt.BorderLayout;
@@ -17,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import psi.bioreactor.client.accessories.ClientAccessoryBase;
 import psi.bioreactor.client.calibration.ClientAccessoryCalibration;
 import psi.bioreactor.core.utils.DialogUtils;
 
@@ -31,7 +33,7 @@ public class CalibrationWizardDialog extends JDialog {
     private final JButton back = new JButton("< Back"), next = new JButton("Next >"), finish = new JButton("Finish"),
             cancel = new JButton("Cancel");
     private int current = -1;
-    private boolean started, done;
+    private boolean started, marked, done;
 
     public CalibrationWizardDialog(ClientAccessoryCalibration calib, boolean readOnly, int flags) {
         super(DialogUtils.getParent(), "Calibration: " + calib.getName(), true);
@@ -86,12 +88,17 @@ public class CalibrationWizardDialog extends JDialog {
         done = true;
         if (!readOnly)
             calib.finishAction();
+        if (marked)
+            inCalibration(false);
         dispose();
     }
 
     public void cancel() {
-        if (started && !done && !readOnly)
+        if (started && !done && !readOnly) {
             calib.cancel();
+            if (marked)
+                inCalibration(false);
+        }
         done = true;
         dispose();
     }
@@ -110,10 +117,18 @@ public class CalibrationWizardDialog extends JDialog {
         started |= steps[current] instanceof StartStepPanel;
     }
 
+    private void inCalibration(boolean in) {
+        marked = in;
+        ClientAccessoryBase<?, ?> acc = calib.getAccessory();
+        acc.getGroup().getExperimentSys().sendPacketC("set-in-calibration", acc.getKey(), in);
+    }
+
     private void showStep(int i) {
         if (i < 0 || i >= steps.length)
             return;
         current = i;
+        if (started && !marked && !readOnly && !(steps[i] instanceof ContextStepPanel))
+            inCalibration(true);
         steps[i].loadFromModel();
         topLabel.setText(steps[i].getTopLabel());
         cards.show(pages, Integer.toString(i));

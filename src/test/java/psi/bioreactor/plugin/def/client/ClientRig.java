@@ -1,10 +1,28 @@
 package psi.bioreactor.plugin.def.client;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
 import psi.bioreactor.client.Server;
+import psi.bioreactor.client.accessories.ClientAccessoryBase;
+import psi.bioreactor.client.gui.calibration.CalibrationWizardDialog;
 import psi.bioreactor.client.live.Device;
 import psi.bioreactor.client.live.DeviceListSubSystem;
 import psi.bioreactor.client.live.DeviceSubSystem;
@@ -74,5 +92,89 @@ public class ClientRig extends ServerRig {
     /** The keys of the client device's registered accessories. */
     public static List<String> keys(Device dev) {
         return dev.accessories().stream().map(a -> a.getKey()).toList();
+    }
+
+    /** The component of that type, and of that name (a button's: or text) where one is given, within the panel. */
+    public static <T extends Component> T find(Container c, Class<T> type, String name) {
+        for (Component k : c.getComponents()) {
+            T t = type.isInstance(k) && (name == null || name.equals(k.getName())
+                    || k instanceof AbstractButton && name.equals(((AbstractButton) k).getText())) ? type.cast(k)
+                    : k instanceof Container ? find((Container) k, type, name) : null;
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    /** Runs on the event thread and gives its result. */
+    public static <T> T edt(Callable<T> c) throws Exception {
+        FutureTask<T> f = new FutureTask<>(c);
+        EventQueue.invokeAndWait(f);
+        return f.get();
+    }
+
+    /** What a person does in a field: types the text and presses Enter. */
+    public static void type(JTextField field, String text) throws Exception {
+        edt(() -> {
+            field.setText(text);
+            field.postActionEvent();
+            return null;
+        });
+    }
+
+    /** The client device's registered accessory of that key. */
+    @SuppressWarnings("unchecked")
+    public static <A extends ClientAccessoryBase<?, ?>> A acc(Device dev, String key) {
+        return (A) dev.accessories().stream().filter(a -> a.getKey().equals(key)).findFirst().get();
+    }
+
+    /** A panel's or dialog's own (private) component of that field name, as a person finds it on screen. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    /** Does on the event thread what a person does. */
+    public static void act(Runnable r) throws Exception {
+        edt(() -> {
+            r.run();
+            return null;
+        });
+    }
+
+    /** What a person does that opens a modal dialog (on the event thread, where it waits); the dialog once shown. */
+    public static <W extends Window> W opens(Class<W> type, Runnable action) throws Exception {
+        EventQueue.invokeLater(action);
+        Supplier<Optional<W>> shown = () -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
+                .map(type::cast).findFirst();
+        psi.bioreactor.server.Server.await(() -> shown.get().isPresent());
+        return shown.get().get();
+    }
+
+    /** The wizard of the accessory's calibration of that type, opened from the accessory's popup menu. */
+    public static CalibrationWizardDialog wizard(ClientAccessoryBase<?, ?> acc, String type) throws Exception {
+        for (Component item : acc.adjustPopupMenu(new JPopupMenu()).getComponents())
+            if (((JMenuItem) item).getText().contains("(" + type + ")"))
+                return opens(CalibrationWizardDialog.class, ((JMenuItem) item)::doClick);
+        throw new IllegalArgumentException(acc + " has no " + type + " calibration");
+    }
+
+    /** From now on (what was sent before delivered) keeps "target op params" of each packet the client sends the server,
+     * which still gets them. */
+    public List<String> spy() throws Exception {
+        link.flush();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        link.connectServer((connId, key, target, op, par, isError) -> {
+            sent.add(target + " " + op + (par == null ? "" : " " + par));
+            server.getDeviceList().getDevice(key).receivePacket(connId, target, op, par, isError);
+        });
+        return sent;
+    }
+
+    /** The operations of spied packets, a yes/no parameter last shown as on/off. */
+    public static String ops(List<String> sent) {
+        return sent.stream().map(s -> s.split(" ")[1] + (s.matches(".* true]?") ? " on" : s.matches(".* false]?") ? " off" : "")).toList().toString();
     }
 }
