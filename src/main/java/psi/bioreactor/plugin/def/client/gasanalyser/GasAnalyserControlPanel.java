@@ -26,7 +26,7 @@ public class GasAnalyserControlPanel extends ControlPanel {
             return;
         }
         chamberTempTgtField.setValidator(NumberValidator.createDouble(30, 50));
-        PropertyChangeHandler currTempHandler = new PropertyChangeHandler(analyserSys, "chamber-current", chamberTempCurLabel) {
+        PropertyChangeHandler currTempHandler = new PropertyChangeHandler(analyserSys, "chamber-current", chamberTempCurField) {
             @Override
             protected void handlePropChange(String opx, boolean isError) {
                 setValue(analyserSys.getChamberCurrent());
