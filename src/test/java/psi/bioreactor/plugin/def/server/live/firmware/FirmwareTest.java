@@ -62,17 +62,18 @@ class FirmwareTest {
 
     @Test
     void secondUploadIsRefusedAndCancelStopsTheFirst() throws Exception {
-        image("BR_041_RB-5.1.0.0.bin", 256 * 400);
+        image("BR_041_RB-5.1.0.0.bin", 256 * 40);
         DevicePhotobioreactor041 dev = start(rig.connect(sim));
         rig.send(dev, null, "fw-upgrade", "Device");
-        rig.await(p -> p.op().equals("fw-progress") && p.par().getItem(1).getString().startsWith("Uploading"));
-
+        // the upload waits a second for the bootloader to run: both requests come within it
+        rig.await(p -> p.op().equals("fw-progress") && p.par().getItem(0).getInt() == 1);
         rig.send(dev, null, "fw-upgrade", "Device");
-        assertEquals("Firmware upload already running", rig.await(p -> p.op().equals("fw-upgrade") && p.isError()).par().getString());
-        rig.packets.clear();
         rig.send(dev, null, "fw-cancel");
-        assertEquals("Cancelled by user", rig.await(p -> p.op().equals("fw-upgrade") && p.isError()).par().getString());
+
+        assertEquals("Firmware upload already running", rig.await(p -> p.op().equals("fw-upgrade") && p.isError()).par().getString());
+        rig.await(p -> p.op().equals("fw-upgrade") && p.isError() && p.par().getString().equals("Cancelled by user"));
         Server.await(() -> !dev.isFwUploadRunning());
+        assertEquals(0, sim.image().length); // no page was written
     }
 
     @Test
