@@ -93,7 +93,8 @@ public class ServerRig {
 
     /** Waits for a "value" packet of that accessory with that value (NaN: off). */
     public Packet awaitValue(String key, double value) throws Exception {
-        return await(p -> key.equals(p.target()) && p.op().equals("value") && !p.isError() && Double.compare(p.par().getDouble(), value) == 0);
+        return await(p -> key.equals(p.target()) && p.op().equals("value") && !p.isError()
+                && Double.compare(p.par().getDouble(), value) == 0);
     }
 
     /** One tick at that up-time; waits until what it sent the devices is answered and handled. */
