@@ -7,6 +7,7 @@ import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.plugin.def.client.common.thermo.ThermoSubSystem;
 import psi.bioreactor.plugin.def.client.live.CommandDevice;
 import psi.bioreactor.plugin.def.client.multicultivator.airpump.AirPumpSubSystem;
+import psi.bioreactor.plugin.def.client.multicultivator.level.WaterSubSystem;
 import psi.bioreactor.plugin.def.client.multicultivator.lights.ActinicLightsSubSystem;
 
 public class DeviceMultiCultivator extends CommandDevice {
@@ -25,6 +26,7 @@ public class DeviceMultiCultivator extends CommandDevice {
 		addSubSystem(new ActinicLightsSubSystem(this));
 		addSubSystem(new ThermoSubSystem(this));
 		addSubSystem(new AirPumpSubSystem(this));
+		addSubSystem(new WaterSubSystem(this));
 	}
 
 	public int getVesselsCount() {
