@@ -57,6 +57,23 @@ public class ClientRig extends ServerRig {
         return this;
     }
 
+    /** A PBR-041 with the licensed chemostat added on both sides, as createDevice would after the check. */
+    public Device chemostatPbr() throws Exception {
+        return mirror(new SimInstrument("Photobioreactor-041", 1), (info, list) -> new psi.bioreactor.plugin.def.server.br.DevicePhotobioreactor041(info, list) {
+            @Override
+            protected void initSubSystems() {
+                super.initSubSystems();
+                addSubSystem(new psi.bioreactor.plugin.def.server.common.chemostat.ChemostatSubSystem(this));
+            }
+        }, (info, list) -> new psi.bioreactor.plugin.def.client.br.DevicePhotobioreactor041(info, list) {
+            @Override
+            protected void initSubSytems() {
+                super.initSubSytems();
+                addSubSystem(new psi.bioreactor.plugin.def.client.common.chemostat.ChemostatSubSystem(this));
+            }
+        });
+    }
+
     /** The server device on the instrument and its client device (with the server device's identity and properties,
      * as "device-ready" brings them), both built behind the licence check; waits until both are initialised. */
     public <D extends Device> D mirror(SimInstrument sim, Maker<psi.bioreactor.server.live.DeviceListSubSystem,

@@ -24,9 +24,6 @@ import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.gui.TimeTextField;
 import psi.bioreactor.core.gui.ValidatedTextField;
 import psi.bioreactor.plugin.def.client.ClientRig;
-import psi.bioreactor.plugin.def.client.br.DevicePhotobioreactor041;
-import psi.bioreactor.plugin.def.client.common.chemostat.ChemostatSubSystem;
-import psi.bioreactor.sim.SimInstrument;
 
 class SensorAvgConfigDialogTest {
 
@@ -41,19 +38,7 @@ class SensorAvgConfigDialogTest {
     @Test
     void averagingEditedIsSentAndAnInvalidWeightIsRefused() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: run under xvfb-run");
-        Device dev = rig.mirror(new SimInstrument("Photobioreactor-041", 1), (info, list) -> new psi.bioreactor.plugin.def.server.br.DevicePhotobioreactor041(info, list) {
-            @Override
-            protected void initSubSystems() {
-                super.initSubSystems();
-                addSubSystem(new psi.bioreactor.plugin.def.server.common.chemostat.ChemostatSubSystem(this));
-            }
-        }, (info, list) -> new DevicePhotobioreactor041(info, list) {
-            @Override
-            protected void initSubSytems() {
-                super.initSubSytems();
-                addSubSystem(new ChemostatSubSystem(this));
-            }
-        });
+        Device dev = rig.chemostatPbr();
         ClientAccessoryBase<?, ?> reg = ClientRig.acc(dev, "chemostat.ph-reg-acid");
         List<String> sent = rig.spy();
         SensorAvgConfigDialog dlg = open(reg);

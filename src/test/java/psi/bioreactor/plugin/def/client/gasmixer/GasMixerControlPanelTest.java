@@ -53,7 +53,7 @@ class GasMixerControlPanelTest {
         type(co2, "400");
         type(warn, "12");
         Server.await(() -> "1 truetrue 400true 12".equals(shown()));
-        assertEquals("400.0 12", sim.state(1072)[0] + " " + sim.state(1050)[0]);
+        Server.await(() -> "400.0 12".equals(sim.state(1072)[0] + " " + sim.state(1050)[0])); // the server echoes before it sends
 
         type(co2, "5001"); // 0-5000 ppm
         rig.link.flush();

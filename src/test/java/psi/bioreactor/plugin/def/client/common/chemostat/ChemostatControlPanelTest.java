@@ -17,9 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import psi.bioreactor.client.live.Device;
 import psi.bioreactor.plugin.def.client.ClientRig;
-import psi.bioreactor.plugin.def.client.br.DevicePhotobioreactor041;
 import psi.bioreactor.plugin.def.client.common.SensorAvgConfigDialog;
-import psi.bioreactor.sim.SimInstrument;
 
 class ChemostatControlPanelTest {
 
@@ -27,19 +25,7 @@ class ChemostatControlPanelTest {
     void buttonOpensTheAveragingDialogAndOnlyItsOkReachesTheServer() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: run under xvfb-run");
         ClientRig rig = new ClientRig();
-        Device dev = rig.mirror(new SimInstrument("Photobioreactor-041", 1), (info, list) -> new psi.bioreactor.plugin.def.server.br.DevicePhotobioreactor041(info, list) {
-            @Override
-            protected void initSubSystems() {
-                super.initSubSystems();
-                addSubSystem(new psi.bioreactor.plugin.def.server.common.chemostat.ChemostatSubSystem(this));
-            }
-        }, (info, list) -> new DevicePhotobioreactor041(info, list) {
-            @Override
-            protected void initSubSytems() {
-                super.initSubSytems();
-                addSubSystem(new ChemostatSubSystem(this));
-            }
-        });
+        Device dev = rig.chemostatPbr();
         ChemostatControlPanel panel = edt(() -> new ChemostatControlPanel(ClientRig.sys(dev, "chemostat"))); // its sub-system puts it on no desk
         JButton button = ClientRig.find(panel, JButton.class, "sensorCfgButton");
         List<String> sent = rig.spy();
