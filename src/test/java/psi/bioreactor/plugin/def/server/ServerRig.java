@@ -104,6 +104,12 @@ public class ServerRig {
             flush(dev);
     }
 
+    /** Ticks each second from..to, as tick does. */
+    public void ticks(int from, int to) throws Exception {
+        for (int t = from; t <= to; t++)
+            tick(t);
+    }
+
     /** The parameters of each packet with that op the client got so far, errors marked "#". */
     public String sent(String op) {
         return packets.stream().filter(p -> p.op().equals(op)).map(p -> (p.isError() ? "#" : "") + p.par()).toList().toString();

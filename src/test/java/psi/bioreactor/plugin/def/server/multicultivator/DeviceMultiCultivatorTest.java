@@ -24,8 +24,7 @@ class DeviceMultiCultivatorTest {
         rig.send(dev, "thermo.thermo-reg", "set-value", 30);
         rig.send(dev, "mc-airpump.airpump", "set-value", "on");
         rig.link.flush();
-        for (int t = 1; t <= 3; t++)
-            rig.tick(t);
+        rig.ticks(1, 3);
         for (int tube = 1; tube <= 8; tube++)
             assertEquals(20.0, acc(dev, "actinic-lights.light-" + tube).getValue());
         assertEquals(20.0, sim.lastParams(1025)[1]);
@@ -77,15 +76,13 @@ class DeviceMultiCultivatorTest {
     void tubeOdDrivesItsTurbidostatsInFlow() throws Exception {
         od.setAt(1095, 0, 900, 100, 0.8);
         DeviceMultiCultivatorOD dev = startOd();
-        for (int t = 1; t <= 3; t++)
-            rig.tick(t);
+        rig.ticks(1, 3);
         assertEquals(0.8, acc(dev, "od-sensors-1.od-720").getValue());
         assertEquals(0.0, acc(dev, "od-sensors-2.od-680").getValue()); // the other tubes read their own OD
         assertEquals(true, pp.state(1000)[1]);
 
         od.setAt(1095, 0, 900, 100, 0.1);
-        for (int t = 4; t <= 6; t++)
-            rig.tick(t);
+        rig.ticks(4, 6);
         assertEquals(false, pp.state(1000)[1]);
     }
 
@@ -93,8 +90,7 @@ class DeviceMultiCultivatorTest {
     void withoutATubeOdTheTurbidostatKeepsTheInFlowOff() throws Exception {
         od.fail(1095, 0, 302);
         startOd();
-        for (int t = 1; t <= 3; t++)
-            rig.tick(t);
+        rig.ticks(1, 3);
         assertEquals("No OD sensor", rig.await(p -> "turbidostat-1.od-reg".equals(p.target()) && p.isError()).par().getString());
         assertEquals(false, pp.state(1000)[1]);
     }

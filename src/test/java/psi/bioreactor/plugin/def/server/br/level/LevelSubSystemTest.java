@@ -25,12 +25,6 @@ class LevelSubSystemTest {
         return ServerRig.acc(dev, "levels.vessel-reg");
     }
 
-    /** Ticks each second up to that time. */
-    void run(int from, int to) throws Exception {
-        for (int t = from; t <= to; t++)
-            rig.tick(t);
-    }
-
     double in() {
         return ServerRig.acc(dev, "switches.pump-0").getValue();
     }
@@ -42,9 +36,9 @@ class LevelSubSystemTest {
     @Test
     void lowVesselLevelPumpsMediumInOnceStable() throws Exception {
         ServerAccessoryBase<?, ?> reg = start(0, 1);
-        run(1, 17); // the sensors wait 16 s for the level to settle
+        rig.ticks(1, 17); // the sensors wait 16 s for the level to settle
         assertTrue(Double.isNaN(in()));
-        run(18, 19);
+        rig.ticks(18, 19);
         assertEquals(1, reg.getValue());
         assertEquals(1, in());
         assertTrue(Double.isNaN(out()));
@@ -56,7 +50,7 @@ class LevelSubSystemTest {
     @Test
     void criticalVesselLevelPumpsOutAtOnce() throws Exception {
         ServerAccessoryBase<?, ?> reg = start(3, 1);
-        run(1, 2);
+        rig.ticks(1, 2);
         assertEquals(-1, reg.getValue());
         assertEquals(1, out());
         assertTrue(Double.isNaN(in()));
@@ -66,10 +60,10 @@ class LevelSubSystemTest {
     @Test
     void emptyBarrelStopsTheInFlowAndAlertsOnce() throws Exception {
         ServerAccessoryBase<?, ?> reg = start(0, 1);
-        run(1, 19);
+        rig.ticks(1, 19);
         assertEquals(1, in());
         sim.setAt(1211, 1, 0);
-        run(20, 45);
+        rig.ticks(20, 45);
         assertTrue(Double.isNaN(in()));
         assertEquals("No medium in barrel", reg.getBase().getError());
         assertEquals(1, rig.server.getNotifications().stream().filter(n -> n.endsWith("No medium in barrel")).count());

@@ -34,12 +34,6 @@ class PhRegTest {
         rig.flush(dev);
     }
 
-    /** Ticks each second from..to. */
-    void run(int from, int to) throws Exception {
-        for (int t = from; t <= to; t++)
-            rig.tick(t);
-    }
-
     @Test
     void acidIsDosedWhileThePhIsAboveTheTarget() throws Exception {
         start();
@@ -48,11 +42,11 @@ class PhRegTest {
         ServerAccessoryBase<?, ?> reg = ServerRig.acc(dev, "chemostat.ph-reg-acid"), pump = ServerRig.acc(dev, "pumps.pump-1");
         reg.setRunningProtoConfig(ProtoConfig.build(false, PhConstantPhase.KEY, phase.getValue(null, reg.getBase(), 0, 0), -1));
         sim.set(1150, 7.2);
-        run(1, 3);
+        rig.ticks(1, 3);
         assertEquals(100, pump.getValue());
         assertEquals(6.5, reg.getValue());
         sim.set(1150, 6.3); // 2 % below the target: enough
-        run(61, 63);
+        rig.ticks(61, 63);
         assertTrue(Double.isNaN(pump.getValue()));
     }
 
@@ -63,13 +57,13 @@ class PhRegTest {
         rig.send(dev, "chemostat", "get-settings");
         rig.flush(dev);
         sim.set(1150, 7.2).fail(1150, null, 302); // no probe
-        run(1, 3);
+        rig.ticks(1, 3);
         ServerAccessoryBase<?, ?> reg = ServerRig.acc(dev, "chemostat.ph-reg-base"), pump = ServerRig.acc(dev, "pumps.pump-2");
         assertTrue(Double.isNaN(pump.getValue()));
         assertEquals("No pH sensor", reg.getBase().getError());
         assertEquals("[{range=0, sensor-config={mode=0, measures=1, seconds=60, weight=1.0}}]", rig.sent("settings"));
         sim.fail(1150, null, 0);
-        run(61, 63);
+        rig.ticks(61, 63);
         assertEquals(100, pump.getValue());
         assertNull(reg.getBase().getError());
     }

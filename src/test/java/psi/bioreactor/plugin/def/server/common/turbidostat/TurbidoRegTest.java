@@ -31,12 +31,6 @@ class TurbidoRegTest {
         });
     }
 
-    /** Ticks each second from..to. */
-    void run(int from, int to) throws Exception {
-        for (int t = from; t <= to; t++)
-            rig.tick(t);
-    }
-
     @Test
     void inFlowPumpRunsFromAboveTheUpperBoundDownToTheLowerOne() throws Exception {
         start();
@@ -45,13 +39,13 @@ class TurbidoRegTest {
         rig.send(dev, "turbidostat.od-reg", "set-value", 0.5); // pumps above OD 0.5, down to 2 % below
         sim.setAt(1122, 0, 100000).setAt(1123, 0, 20000, 0); // OD 0.70
         rig.flush(dev);
-        run(1, 3);
+        rig.ticks(1, 3);
         assertEquals(100, pump.getValue());
         sim.setAt(1123, 0, 31000, 0); // OD 0.509: still pumping
-        run(4, 6);
+        rig.ticks(4, 6);
         assertEquals(100, pump.getValue());
         sim.setAt(1123, 0, 33000, 0); // OD 0.48
-        run(7, 9);
+        rig.ticks(7, 9);
         assertTrue(Double.isNaN(pump.getValue()));
         assertEquals("[{mode=0, measures=1, seconds=60, weight=1.0}]", rig.sent("sensor-config"));
     }
