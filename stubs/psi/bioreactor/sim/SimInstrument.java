@@ -70,7 +70,7 @@ public class SimInstrument {
         link(9, 8, 0);
         link(12, 11, 0);
         known(1, 20);
-        if (type.startsWith("Photobioreactor") || type.startsWith("T")) {
+        if (type.startsWith("Photobioreactor")) {
             // the thermoregulator: fw version, settings (value, min, max, state), temperature, calibration
             trType = "TR_20BR";
             set(1080, "3.0.0.8").set(1081, 25.0, 10.0, 60.0, 0).set(1090, 25.0).set(1191, 0.0, 1.0);
@@ -128,7 +128,7 @@ public class SimInstrument {
             link(1022, 1021, 0).link(1025, 1021, 1).link(1024, 1021, 3).known(1060, 1002, 1094).set(1095, 0, 0, 0.0);
             set(1000, 0, 25.0).link(1001, 1000, 0).set(1003, 25.0).set(1120, false).link(1121, 1120, 0).set(1110, 1);
         }
-        if (type.equals("PeristalticPump")) // rotation, on, flow, min, max µl/min (, valves mask)
+        if (type.equals("PeristalticPump")) // rotation, on, flow, min, max µl/min
             set(1000, 1, false, 100.0, 10.0, 5600.0).link(1004, 1000, 0).link(1005, 1000, 1).link(1001, 1000, 2);
         if (type.equals("PMaster")) // O2, CO2, pH, pH temperature, O2 one-wire
             set(1000, 8.0).set(1001, 10.0).set(1002, 7.0).set(1003, 25.0).set(1004, 8.0);

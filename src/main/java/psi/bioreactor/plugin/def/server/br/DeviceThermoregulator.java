@@ -7,7 +7,6 @@ import psi.bioreactor.core.config.ConfigSession;
 import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.message.command.Command;
 import psi.bioreactor.message.command.CommandException;
-import psi.bioreactor.plugin.def.server.br.thermo.ThermoSubSystem;
 import psi.bioreactor.plugin.def.server.live.CommandDevice;
 import psi.bioreactor.server.live.DeviceListSubSystem;
 
@@ -26,7 +25,7 @@ public class DeviceThermoregulator extends CommandDevice  {
         addFwInfo("Device", "3.0.0.8", "3.0.0.0", new String[] { "TR_20BR", "TR_2025" });
     }
 
-    protected void initSubSystems() { addSubSystem(new ThermoSubSystem(this)); }
+    protected void initSubSystems() { }
     
     @Override
     protected void handleHwGetFwId(Command answer) {

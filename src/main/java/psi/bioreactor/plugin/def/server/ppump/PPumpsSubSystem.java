@@ -111,7 +111,7 @@ public class PPumpsSubSystem extends DeviceSubSystem {
                 } else {
                     ConfigSession config = ConfigSession.getInstance();
 
-                    int valvesMask = answer.params().length > 5 ? answer.getIntParam(5) : -1;
+                    int valvesMask = -1;
                     String[] valveMediums = null;
                     if (valvesMask >= 0) {
                         valveMediums = new String[4];

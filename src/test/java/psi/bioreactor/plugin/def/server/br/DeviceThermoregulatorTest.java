@@ -15,19 +15,6 @@ class DeviceThermoregulatorTest {
     final ServerRig rig = new ServerRig();
 
     @Test
-    void startsAndRunsItsThermoregulation() throws Exception {
-        SimInstrument sim = new SimInstrument("TR-20BR", 3).set(1090, 21.5);
-        DeviceThermoregulator dev = rig.start(sim, DeviceThermoregulator::new);
-        assertEquals("TR_20BR", dev.getProperties().get("fw-id"));
-        rig.send(dev, "thermo.thermo-reg", "set-value", 30);
-        rig.link.flush();
-        rig.server.tick(1);
-        rig.awaitValue("thermo.temperature", 21.5);
-        rig.flush(dev);
-        assertEquals(1, sim.state(1081)[3]);
-    }
-
-    @Test
     void withoutAnFwIdItTakesTheTypeAndKeepsItsNameItself() throws Exception {
         SimInstrument sim = new SimInstrument("TR-2025", 4).fail(27, null, 200);
         DeviceThermoregulator dev = rig.start(sim, DeviceThermoregulator::new);

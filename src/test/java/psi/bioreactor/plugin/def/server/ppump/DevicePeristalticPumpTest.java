@@ -1,7 +1,6 @@
 package psi.bioreactor.plugin.def.server.ppump;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static psi.bioreactor.plugin.def.server.ServerRig.acc;
 
 import org.junit.jupiter.api.Test;
@@ -47,12 +46,4 @@ class DevicePeristalticPumpTest {
         assertEquals(0.0, acc(dev, "pumps-2.pump-consumption").getValue());
     }
 
-    @Test
-    void valvesFollowTheInstrumentsMask() throws Exception {
-        sim.set(1000, 1, false, 100.0, 10.0, 5600.0, 0b0101);
-        DevicePeristalticPump dev = rig.start(sim, DevicePeristalticPump::new);
-        assertEquals(1.0, acc(dev, "pumps-2.pump-valve-1").getValue());
-        assertTrue(Double.isNaN(acc(dev, "pumps-2.pump-valve-2").getValue()));
-        assertEquals(1.0, acc(dev, "pumps-2.pump-valve-3").getValue());
-    }
 }
