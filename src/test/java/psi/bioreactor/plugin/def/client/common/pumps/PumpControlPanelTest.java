@@ -49,7 +49,7 @@ class PumpControlPanelTest {
         ServerAccessoryBase<?, ?> usage = ClientRig.acc(srv, "pumps.pump-0-consumption");
         assertEquals("100", flow.getText());
         type(flow, "250");
-        Server.await(() -> sim.lastParams(1222) != null);
+        Server.await(() -> pumps.getPump(0).getFlow() == 250); // the server took the instrument's answer
         assertArrayEquals(new Object[] {0, 1, 250.0}, sim.lastParams(1222));
         act(() -> find(panel, JComboBox.class, "rotatesCombo").setSelectedIndex(0)); // left
         Server.await(() -> pumps.getPump(0).getRotation() == -1);
