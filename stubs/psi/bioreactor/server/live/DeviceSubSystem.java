@@ -254,8 +254,10 @@ public abstract class DeviceSubSystem {
             return;
         }
         double[] consts = offset < 0 ? null : ServerAccessoryBase.buildCalibrationConsts(cmd, offset);
-        if (consts != null)
+        if (consts != null) {
             acc.hwCalibrationChanged(calibType, consts);
+            consts = acc.getCurrentCalib(calibType).funcConsts(); // the clients take them lowest order first
+        }
         sendPacket(client, "calib-set", acc.getKey(), calibType, consts);
     }
 

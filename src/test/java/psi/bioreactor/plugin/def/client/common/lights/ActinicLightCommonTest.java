@@ -76,7 +76,10 @@ class ActinicLightCommonTest {
         assertEquals(50, rig.await("calib-action").par().getItem(1).getInt());
         act(dlg::finish);
         Server.await(() -> "µE".equals(red.getUnit()) && b(true));
-        assertEquals(ClientRig.acc(rig.server.getDeviceList().getDevice(red.getSubSystem().getDevice().getKey()), R).getMax(), red.getMax(), 1e-9);
+        // the least squares parabola through the points, at 100 % of the DAC range
+        double max = 6974.0 / 7;
+        assertEquals(max, ClientRig.acc(rig.server.getDeviceList().getDevice(red.getSubSystem().getDevice().getKey()), R).getMax(), 1e-6);
+        assertEquals(max, red.getMax(), 1e-6);
         assertEquals("[calib-start, set-calib-off-lights on, set-in-calibration on, calib-action, calib-set, calib-end, set-in-calibration off]",
                 ClientRig.ops(sent));
     }
