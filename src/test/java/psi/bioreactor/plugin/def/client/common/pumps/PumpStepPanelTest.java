@@ -47,7 +47,7 @@ class PumpStepPanelTest {
             amount.setText("4800");
             dlg.finish();
         });
-        Server.await(() -> pump.getMax() == 4800);
+        Server.await(() -> pump.getMax() == 4800 && sent.size() >= 9); // the wizard's closing packets are out too
         assertEquals(4800.0, sim.lastParams(1227)[1]);
         assertEquals("[calib-get, calib-start, set-in-calibration on, set-in-calibration on, calib-action, set-in-calibration off, calib-set, "
                 + "calib-end, set-in-calibration off]", ClientRig.ops(sent));
