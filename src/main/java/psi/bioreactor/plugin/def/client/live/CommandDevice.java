@@ -125,20 +125,22 @@ public abstract class CommandDevice extends Device implements ICommandSender {
 
 				break;
 			case "command-definitions":
-				cmdDefs = new HashMap<>();
-				answerDefs = new HashMap<>();
+				Map<Short, CommandDef> cmds = new HashMap<>();
+				Map<Short, CommandDef> answers = new HashMap<>();
 
 				if (o != null && !isError) {
 					for (ParBase it : o.getArray()) {
 						CommandDef def = new CommandDef();
 						def.deserialize(it);
 						if (def.isCmd()) {
-							cmdDefs.put(def.getId(), def);
+							cmds.put(def.getId(), def);
 						} else {
-							answerDefs.put(def.getId(), def);
+							answers.put(def.getId(), def);
 						}
 					}
 				}
+				cmdDefs = cmds;
+				answerDefs = answers;
 
 				if (defsReceived != null) {
 					if (!EventQueue.isDispatchThread()) {

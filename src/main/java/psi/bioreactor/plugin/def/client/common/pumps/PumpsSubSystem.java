@@ -91,7 +91,8 @@ public abstract class PumpsSubSystem extends DeviceSubSystem {
                                     }
                                 }
                                 removeAccessory(pump);
-                                removeAccessory(usages.get(pumpIdx));
+                                removeAccessory(usages.remove(pumpIdx));
+                                pumps.remove(pumpIdx);
                                 
                                 StatusEvent evt = new StatusEvent(PumpsSubSystem.this, "moved_removed", pumpIdx);
                                 device.getDeviceListSys().notifyChanged(evt);

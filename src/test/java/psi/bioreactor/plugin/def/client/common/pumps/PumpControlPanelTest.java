@@ -3,10 +3,14 @@ package psi.bioreactor.plugin.def.client.common.pumps;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static psi.bioreactor.plugin.def.client.ClientRig.act;
 import static psi.bioreactor.plugin.def.client.ClientRig.edt;
 import static psi.bioreactor.plugin.def.client.ClientRig.find;
 import static psi.bioreactor.plugin.def.client.ClientRig.type;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -76,12 +80,17 @@ class PumpControlPanelTest {
         var srv = rig.server.getDeviceList().getDevice(dev.getKey());
         rig.link.toClient(null, dev.getKey(), "experiment", "acc-control", "pumps.pump-0", null); // the protocol drives it
         Server.await(() -> !flow.isEnabled());
+        List<Object> added = new CopyOnWriteArrayList<>();
+        rig.list.addListener(e -> { if ("moved_added".equals(e.type)) added.add(e.value); });
         sim.set(1220, 6); // pump 0 is gone, then back
         rig.server.tick(10);
         Server.await(() -> !panel.isVisible());
+        assertNull(pumps.getPump(0));
+        assertEquals(2, edt(pumps::createControlDeckPanels).length);
         sim.set(1220, 7);
         rig.server.tick(20);
         Server.await(panel::isVisible);
+        assertEquals(List.of(0), added);
         act(panel::unregister);
         rig.send(srv, "pumps", "set-flow", 0, 400.0);
         Server.await(() -> pumps.getPump(0).getFlow() == 400);
