@@ -64,6 +64,9 @@ public class PumpBase extends AccessoryBase implements PacketSerializable {
 	}
 	
 	private void setMedium(String medium) {
+		if(this.medium != null) {
+			setName(getName().substring(0, getName().length() - this.medium.length() - 3));
+		}
 		this.medium = medium;
 		if(medium != null) {
 			setName(getName() + " [" + medium + "]");

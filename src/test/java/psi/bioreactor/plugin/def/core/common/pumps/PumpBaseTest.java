@@ -28,6 +28,8 @@ class PumpBaseTest {
         assertFalse(copy.getValveState(1));
         assertEquals(120, copy.getValue());
         assertEquals(PumpBase.RIGHT, copy.getRotation());
+        copy.deserialize(pump.serialize()); // each state update: the medium is named once
+        assertEquals("Pump #4 [water]", copy.getName());
 
         copy.setOn(false);
         assertTrue(Double.isNaN(copy.getValue()));
