@@ -310,7 +310,12 @@ public class SimInstrument {
                 for (int i = 0; i < 32; i++)
                     trBlock[cmd.getIntParam(0) + i] = (byte) (cmd.getLongParam(1 + i / 4) >> (24 - 8 * (i % 4)));
                 return ok(cmd);
-            case 1188:
+            case 1188: // programs the page whose checksum, the negated byte sum of its data and index, matches
+                int sum = cmd.getIntParam(0);
+                for (byte b : trBlock)
+                    sum += b & 0xFF;
+                if ((byte) -sum != (byte) cmd.getIntParam(1))
+                    return Command.answer(cmd, 302);
                 trPages.put(cmd.getIntParam(0), trBlock.clone());
                 return ok(cmd);
             }

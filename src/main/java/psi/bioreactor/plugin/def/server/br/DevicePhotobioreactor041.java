@@ -131,7 +131,7 @@ public class DevicePhotobioreactor041 extends CommandDevice {
             }
             String inFlowKey = config.getDeviceAccessoryProperty(this, turbidoRegKey, "inFlowReg", defaultInFlowKey);
 
-            boolean useLevelsReg = DevicePhotobioreactor25.TYPE.equals(getType());
+            boolean useLevelsReg = this instanceof DevicePhotobioreactor25;
 
             addSubSystem(new TurbidostatSubSystem(this, odSensKey, inFlowKey, useLevelsReg));
         }

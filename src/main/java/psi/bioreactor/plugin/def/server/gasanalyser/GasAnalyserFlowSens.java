@@ -45,4 +45,15 @@ public class GasAnalyserFlowSens extends ServerAccessoryBase<GasAnalyserFlowSens
                 .addUConfig("repeats", repeats, 1, 50);
     }
 
+    @Override
+    public void applyUConfig(AccessoryConfig accConfig)
+    {
+        super.applyUConfig(accConfig);
+        Integer ivalue = (Integer) accConfig.getValue("repeats");
+        if (ivalue != null)
+        {
+            repeats = (int) ivalue;
+        }
+    }
+
 }

@@ -604,14 +604,12 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1051, new DeviceSubSystem.AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
+                Command cmd = answer.getPeer();
                 if (!answer.isError()) {
-                    Command cmd = answer.getPeer();
-                    if (!answer.isError()) {
-                        flowWarnPerc = cmd.getIntParam(0);
-                        sendPacketToAll("flow-warn", flowWarnPerc);
-                    } else if (cmd.getClientConnId() != null) {
-                        sendPacket(cmd.getClientConnId(), "#flow-warn", CommandDefs.getError(answer));
-                    }
+                    flowWarnPerc = cmd.getIntParam(0);
+                    sendPacketToAll("flow-warn", flowWarnPerc);
+                } else if (cmd.getClientConnId() != null) {
+                    sendPacket(cmd.getClientConnId(), "#flow-warn", CommandDefs.getError(answer));
                 }
             }
         });

@@ -88,7 +88,7 @@ public class GasMixerValveFlowReg
         
         double myVal = getBase().getValue();
         //if valve is closed (like in Experim stop) then will not know if prot value is NaN
-        double protoValZ = Double.isNaN(protoVal) ? 0 : protoVal;
+        double protoValZ = Double.isNaN(protoVal) ? 0 : getMode() == 0 ? absVal : protoVal;
         changed = !Value.valuesEqual(protoValZ, myVal, 2)  || needReset();
         if(changed) {
             ((GasMixerSubSystem)getSubSystem()).setValveInit(false);

@@ -244,13 +244,14 @@ public abstract class CommandDevice extends Device<Command, Command>
 		if( effectiveFwId == null )
 		{
 			sendPacket( connId, "#fw-upgrade", new Object[] { "No FW ID specified" } );
+			if( !FW_LANTRO_TARGET.equals( fwTarget ) ) // its uploader takes no FW ID
+				return;
 		}
 
 		Runnable run = new Runnable()
 		{
 			@Override public void run()
 			{
-				fwUploadRunning = true;
 				try
 				{
 					uploadFirmware( connId, fwTarget, effectiveFwId, true );
@@ -276,6 +277,7 @@ public abstract class CommandDevice extends Device<Command, Command>
 			return;
 		}
 
+		fwUploadRunning = true;
 		Thread t = new Thread( run, "fw-update-" + fwTarget + "-" + getSn() );
 		t.start();
 	}

@@ -127,8 +127,8 @@ public class LevelReg extends ServerAccessoryBase<LevelRegBase, LevelSubSystem> 
         if (cfg.hasSens) {
             cfg.hasSens = false;
             logger.warning(getSubSystem().getName() + ": no working " + cfg.type + " sensor available");
-            setTempError("No " + cfg.type + " sensor");
         }
+        setTempError("No " + cfg.type + " sensor");
         return 255;
     }
     

@@ -239,8 +239,10 @@ public class ProbesSubSystem extends DeviceSubSystem {
 			public void handle(Command answer) {
 				Command cmd = answer.getPeer();
 				handleHwSetCalibration(o2h2, "std", cmd, answer, 0);
-				double[] result = ServerAccessoryBase.buildCalibrationConsts(cmd, 0);
-				o2h2.setR0(result[0]);
+				if( !answer.isError() ) {
+					double[] result = ServerAccessoryBase.buildCalibrationConsts(cmd, 0);
+					o2h2.setR0(result[0]);
+				}
 			}
 		});
 

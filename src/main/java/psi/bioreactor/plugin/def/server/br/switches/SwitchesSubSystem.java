@@ -193,7 +193,7 @@ public class SwitchesSubSystem extends DeviceSubSystem {
         int mask = 0;
         int i = 0;
         for (Switch sw : switches) {
-            if (sw.getBase().isOpen()) {
+            if (sw != null && sw.getBase().isOpen()) {
                 mask += (1 << i);
             }
             i++;

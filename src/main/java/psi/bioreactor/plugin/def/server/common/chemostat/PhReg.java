@@ -244,7 +244,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 		if (ProtoConfig.isOff(config)) {
 			setFlowConfig(flowAcc,ProtoConfig.OFF);
 			//changed if value not yet define before
-			changed=!Double.isNaN(currRegVal);
+			changed=errChanged || !Double.isNaN(currRegVal);
 		} else {
 			//keep control of the flow accessory
 			controllAccessory(flowAcc, false, false); 
@@ -267,7 +267,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 			}
 			
 			double phSensVal=Double.NaN;
-			if (phSensAcc!=null ) {
+			if (phSensAcc!=null && hasSensAcc) {
 				SensorAvgConfig sensorConfig=((ChemostatSubSystem)getSubSystem()).sensorConfig;
 				switch (sensorConfig.mode) {
 				case 0:

@@ -63,7 +63,7 @@ public abstract class ActinicLightCommon<T extends ActinicLightsSubSystemCommon>
         ProtoConfig config = getProtoConfig();
         if (ProtoConfig.isOff(config)) {
             newIsOn = false;
-            newIntensity = Double.NaN;
+            newIntensity = getBase().getIntensity();
             intensityChanged = false;
         } else if (ProtoConfig.isOn(config)) {
             newIsOn = true;

@@ -324,7 +324,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			@Override
 			public void handle(final Command answer) {
 				long mask = answer.getLongParam(0);
-				if ((mask & 1) != 0) {
+				if ((mask & 0x91) != 0) { // bits 1 and 2 are the level sub-system's where it has one
 					String text = errorFromMask(mask);
 					String message = ActinicLightsSubSystemCommon.this.getDevice().createEmailString() + text;
 					Server.getWatchDog().notifyUser("experiment", WatchDogEventType.WARNING, message);
@@ -340,7 +340,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 		}
 		StringBuilder bld = new StringBuilder();
 		if ((mask & 0x0F) != 0) {
-			bld.append("LED overheat: " + (mask & 7));
+			bld.append("LED overheat: " + (mask & 0x0F));
 		}
 		if ((mask & 0x10) != 0) {
 			if (bld.length() > 0) {

@@ -58,6 +58,7 @@ public abstract class OdSensorCommon<T extends OdSensorsSubSystemCommon<?>> exte
             public void run() {
                 // send calibration command
                 getSubSystem().sendClientCommand(connId, getSubSystem().getCmdIds().CALIBRATE_OD);
+                timer.cancel();
             }
         };
 

@@ -88,8 +88,8 @@ public class CommandTrFwUploader extends CommandFwUploader {
 				int pageIdx = 0;
 				int pageCount = (int) (fileSize + PAGE_SIZE - 1) / PAGE_SIZE;
 				byte[] block = new byte[TR_BLOCK_SIZE];
-				byte crc = 0;
 				while (device.isFwUploadRunning() && processed < fileSize) {
+					byte crc = 0;
 					int progress = (int) (processed * 80 / fileSize);
 					for (int i = 0; i < PAGE_SIZE / TR_BLOCK_SIZE; ++i) {
 						int loaded = 0;
@@ -137,12 +137,16 @@ public class CommandTrFwUploader extends CommandFwUploader {
 			device.sendFwCommand((short) 1181);
 		} catch (CancellationException e) {
 			error = e.getMessage();
+			throw e;
 		} catch (MessageException e) {
 			error = "Communication error: " + e.getMessage();
+			throw e;
 		} catch (InterruptedException e) {
 			error = "Interrupted";
+			throw e;
 		} catch (Exception e) {
 			error = e.getMessage();
+			throw e;
 		}
 	}
 
@@ -172,6 +176,7 @@ public class CommandTrFwUploader extends CommandFwUploader {
 			}
 		} catch (Exception e) {
 			if (error == null) error = e.getMessage();
+			throw e;
 		} finally {
 			logger.info(device.getKey() + ": dispatcher to async");
 			device.setHwAsync(true);

@@ -141,6 +141,7 @@ public class ThermoSubSystem extends ThermoSubSystemCommon<ThermoReg, ThermoSens
                     }
                     return;
                 }
+                waterError = null;
 
                 int newLevel = answer.getIntParam(0);
                 if (waterLevel == newLevel) {

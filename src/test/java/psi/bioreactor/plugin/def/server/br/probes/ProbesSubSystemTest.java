@@ -82,5 +82,13 @@ class ProbesSubSystemTest {
         assertEquals(0.01, rig.await("calib-get").par().getItem(2).getItem(1).getDouble(), 1e-9);
         rig.send(dev, "probes", "calib-set", "probes.ph", "temp", new double[][] {{20, 7}}); // pH has no temperature calibration
         assertTrue(rig.await(p -> p.isError() && p.op().equals("calib-set")).par().getString().contains("temp"));
+
+        O2H2Sensor o2 = ServerRig.acc(dev, "probes.o2");
+        assertEquals(0.42, o2.getR0(), 1e-9);
+        sim.fail(1144, null, 302); // the instrument refuses the next one: R0 stays
+        rig.packets.clear();
+        assertTrue(calibrate(dev, "probes.o2", "std", new double[][] {{0, 0}, {50, 42}}).isError());
+        rig.flush(dev);
+        assertEquals(0.42, o2.getR0(), 1e-9);
     }
 }

@@ -48,6 +48,13 @@ class PhRegTest {
         sim.set(1150, 6.3); // 2 % below the target: enough
         rig.ticks(61, 63);
         assertTrue(Double.isNaN(pump.getValue()));
+        sim.set(1150, 7.2);
+        rig.ticks(121, 123);
+        assertEquals(100, pump.getValue());
+        sim.fail(1150, null, 302); // the probe is no longer read: its last reading doses no more
+        rig.ticks(181, 183);
+        assertEquals("No pH sensor", reg.getBase().getError());
+        assertTrue(Double.isNaN(pump.getValue()));
     }
 
     @Test

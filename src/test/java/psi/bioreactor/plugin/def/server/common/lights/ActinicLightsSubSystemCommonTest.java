@@ -122,8 +122,8 @@ class ActinicLightsSubSystemCommonTest {
         start();
         sim.event(11004, 0x11);
         Server.await(() -> rig.server.getNotifications().stream().anyMatch(n -> n.contains("LED overheat: 1\nCooler overheat")));
-        sim.event(11004, 0x10); // no LED error bit: no warning
-        rig.flush(dev);
-        assertEquals(1, rig.server.getNotifications().size());
+        sim.event(11004, 0x10); // the cooler alone
+        Server.await(() -> rig.server.getNotifications().size() == 2);
+        assertTrue(rig.server.getNotifications().get(1).endsWith("Cooler overheat"));
     }
 }

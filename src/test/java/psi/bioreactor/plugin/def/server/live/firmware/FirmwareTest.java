@@ -64,9 +64,7 @@ class FirmwareTest {
     void secondUploadIsRefusedAndCancelStopsTheFirst() throws Exception {
         image("BR_041_RB-5.1.0.0.bin", 256 * 40);
         DevicePhotobioreactor041 dev = start(rig.connect(sim));
-        rig.send(dev, null, "fw-upgrade", "Device");
-        // the upload waits a second for the bootloader to run: both requests come within it
-        rig.await(p -> p.op().equals("fw-progress") && p.par().getItem(0).getInt() == 1);
+        rig.send(dev, null, "fw-upgrade", "Device"); // both requests at once
         rig.send(dev, null, "fw-upgrade", "Device");
         rig.send(dev, null, "fw-cancel");
 
@@ -80,6 +78,21 @@ class FirmwareTest {
     void thermoregulatorUpgradeWritesItsOwnImage() throws Exception {
         byte[] file = image("TR_20BR-3.1.0.0.bin", 512);
         DevicePhotobioreactor041 dev = start(rig.connect(sim));
+        rig.send(dev, null, "fw-upgrade", "Thermoregulator"); // its fw id is not known: nothing is uploaded
+        assertEquals("No FW ID specified", rig.await(p -> p.op().equals("fw-upgrade")).par().getString());
+        rig.flush(dev);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("fw-update-"))
+                t.join();
+        rig.link.flush();
+        assertEquals("[#\"No FW ID specified\"]", rig.sent("fw-upgrade"));
+        rig.packets.clear();
+        rig.send(dev, null, "fw-upgrade", "Thermoregulator", "TR_20BR");
+        rig.send(dev, null, "fw-cancel");
+        assertEquals("Cancelled by user", rig.await(p -> p.op().equals("fw-upgrade")).par().getString());
+        Server.await(() -> !dev.isFwUploadRunning());
+        rig.packets.clear();
+
         rig.send(dev, null, "fw-upgrade", "Thermoregulator", "TR_20BR");
         ServerRig.Packet done = rig.await(p -> p.op().equals("fw-upgrade"));
         assertTrue(done.par().getBool(), String.valueOf(done.par()));
