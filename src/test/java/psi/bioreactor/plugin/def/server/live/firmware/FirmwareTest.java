@@ -83,7 +83,7 @@ class FirmwareTest {
         rig.flush(dev);
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().startsWith("fw-update-"))
-                t.join();
+                t.join(10_000);
         rig.link.flush();
         assertEquals("[#\"No FW ID specified\"]", rig.sent("fw-upgrade"));
         rig.packets.clear();
