@@ -44,7 +44,7 @@ public class O2H2SensorBase extends AccessoryBase implements PacketSerializable 
 
     @Override
     public Color getGraphColor() {
-        return mode == 0 ? COL_O2 : COL_H2;
+        return mode == O2_MODE ? COL_O2 : COL_H2;
     }
 
 	@Override
