@@ -19,7 +19,7 @@ public class BrLight extends ActinicLightCommon<BrLightsSubSystem> {
 
     @Override
     public void initializeSettings(Command answer) {
-        ((ActinicLightBase)getBase()).setOn(answer.getBoolParam(0));
+        getBase().setOn(answer.getBoolParam(0));
         int dacAbs = answer.getIntParam(1);
 
         double ueValue = answer.getDoubleParam(3);
@@ -30,7 +30,7 @@ public class BrLight extends ActinicLightCommon<BrLightsSubSystem> {
 
         boolean isPerc = ueMax <= 0d;
         if(isPerc) {
-            double dacPerc = dacAbs / (((ActinicLightBase)getBase()).getDacMax() / 100d);
+            double dacPerc = dacAbs / (getBase().getDacMax() / 100d);
             setMax(100d);
             setIntensity(dacPerc);
             setUnit("%");

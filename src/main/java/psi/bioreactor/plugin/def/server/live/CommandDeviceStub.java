@@ -170,7 +170,7 @@ public class CommandDeviceStub extends DeviceStub<Command, Command> {
         public boolean interested(Command answer) {
 
             Command cmd = answer.getPeer();
-            short id = (cmd != null) ? ((Number) cmd.getId()).shortValue() : -1;
+            short id = (cmd != null) ? cmd.getId().shortValue() : -1;
             boolean handled = false;
 
             // WHO, SET_ID, GET_ID, HW_SET_SERIAL_SPEED

@@ -3,7 +3,6 @@ package psi.bioreactor.plugin.def.server.ppump;
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
 import psi.bioreactor.core.communication.message.IDeviceMessage;
 import psi.bioreactor.core.config.ConfigSession;
-import psi.bioreactor.plugin.def.core.common.pumps.PumpBase;
 import psi.bioreactor.plugin.def.server.common.pumps.Pump;
 import psi.bioreactor.plugin.def.server.common.pumps.PumpValve;
 
@@ -72,7 +71,7 @@ public class PPump extends Pump<PPumpsSubSystem> {
             case 1004: {
                 int rot = sent.getIntParam(0);
                 if (rot != getRotation()) {
-                    ((PumpBase) getBase()).setRotation(rot);
+                    getBase().setRotation(rot);
                     sendPacketToAll("rotation", getPumpIdx(), getRotation());
                 }
 
@@ -80,7 +79,7 @@ public class PPump extends Pump<PPumpsSubSystem> {
             }
             case 1005: {
                 boolean isOn = sent.getBoolParam(0);
-                ((PumpBase) getBase()).setOn(isOn);
+                getBase().setOn(isOn);
 
                 break;
             }
@@ -90,6 +89,6 @@ public class PPump extends Pump<PPumpsSubSystem> {
 
     @Override
     protected PumpValve createValve(int idx) {
-        return new PPumpValve(((PumpBase) getBase()).getValve(idx), getSubSystem());
+        return new PPumpValve(getBase().getValve(idx), getSubSystem());
     }
 }

@@ -25,29 +25,29 @@ public class O2Sensor extends ServerAccessoryBase<O2MediumSensorBase, PmProbesSu
 		// Note: code assumes here that DeviceProbeMaster does always have only a single PmProbesSubSystem sub system. 
 		if (device != null) {
 			ConfigSession cfg = ConfigSession.getInstance();
-			unitIndex = (int)cfg.getDeviceAccessoryIntProperty(device, this.getKey(), "unitIndex", unitIndex);
+			unitIndex = cfg.getDeviceAccessoryIntProperty(device, this.getKey(), "unitIndex", unitIndex);
 		}
 		switch (unitIndex) {
 		case UNIT_PERC_AIR:
-			((O2MediumSensorBase)getBase()).setUnit("%air");
+			getBase().setUnit("%air");
 			break;
 		case UNIT_PERC_O2:
-			((O2MediumSensorBase)getBase()).setUnit("%");
+			getBase().setUnit("%");
 			break;
 		case UNIT_UG_L:
-			((O2MediumSensorBase)getBase()).setUnit("µg/L");
+			getBase().setUnit("µg/L");
 			break;
 		case UNIT_PPM:
-			((O2MediumSensorBase)getBase()).setUnit("ppm");
+			getBase().setUnit("ppm");
 			break;
 		case UNIT_PPB:
-			((O2MediumSensorBase)getBase()).setUnit("ppb");
+			getBase().setUnit("ppb");
 			break;
 		case UNIT_MBAR:
-			((O2MediumSensorBase)getBase()).setUnit("mBar");
+			getBase().setUnit("mBar");
 			break;
 		default:
-			((O2MediumSensorBase)getBase()).setUnit("mg/l");
+			getBase().setUnit("mg/l");
 		}
 	}
 
