@@ -10,6 +10,7 @@ import psi.bioreactor.core.watchdog.WatchDogEventType;
 import psi.bioreactor.message.command.Command;
 import psi.bioreactor.message.command.CommandDefs;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.plugin.def.core.common.pumps.PumpBase;
 import psi.bioreactor.plugin.def.server.common.pumps.PumpMediumUsage;
 import psi.bioreactor.plugin.def.server.common.pumps.PumpValve;
 import psi.bioreactor.server.experiment.live.LiveExperimentSubSystem;
@@ -114,8 +115,8 @@ public class PPumpsSubSystem extends DeviceSubSystem {
                     int valvesMask = -1;
                     String[] valveMediums = null;
                     if (valvesMask >= 0) {
-                        valveMediums = new String[4];
-                        for (int i = 0; i < 4; i++)
+                        valveMediums = new String[PumpBase.VALVES_COUNT];
+                        for (int i = 0; i < PumpBase.VALVES_COUNT; i++)
                             valveMediums[i] = config.getDeviceProperty(getDevice(), pump.getKey() + "-valve-"
                                     + i + ".medium", null);
                     }

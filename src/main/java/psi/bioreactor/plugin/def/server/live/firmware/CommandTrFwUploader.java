@@ -56,7 +56,7 @@ public class CommandTrFwUploader extends CommandFwUploader {
 					throw new Exception("TR Bootloader not started");
 				}
 				device.sendPacket(connId, "fw-progress", 5, "TR Bootloader up");
-				stateMask |= 2;
+				stateMask |= MASK_WAS_USERLAND;
 
 				answer = device.sendFwCommand((short) 1180);
 				trWho = answer.getStringParam(0);
@@ -65,7 +65,7 @@ public class CommandTrFwUploader extends CommandFwUploader {
 					throw new Exception("TR not in bootloader after RUN");
 				}
 			} else {
-				stateMask |= 4;
+				stateMask |= MASK_WAS_BOOT;
 			}
 
 			increaseSpeed();
@@ -158,7 +158,7 @@ public class CommandTrFwUploader extends CommandFwUploader {
 			//
 			// go to userland
 			//
-			if ((stateMask & (2 + 4)) != 0) {
+			if ((stateMask & (MASK_WAS_USERLAND | MASK_WAS_BOOT)) != 0) {
 				if (device.isFwUploadRunning()) {
 					device.sendPacket(connId, "fw-progress", 93, "TR Upload finished");
 				}
