@@ -39,7 +39,7 @@ public class CommandDeviceStub extends DeviceStub<Command, Command> {
         try {
             supportedCommands = CommandDefs.baseSet();
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "CommandDefs.coreSet()", e);
+            logger.log(Level.SEVERE, "CommandDefs.baseSet()", e);
         }
     }
     
