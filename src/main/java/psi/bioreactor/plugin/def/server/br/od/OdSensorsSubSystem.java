@@ -38,7 +38,7 @@ public class OdSensorsSubSystem extends OdSensorsSubSystemCommon<OdSensor> {
         }
 
         if (this.cmdIds.GET_OD_CALIBRATION != null) {
-            for (int ch = 0; ch < 2; ch++) {
+            for (int ch = 0; ch < SENSORS_COUNT; ch++) {
                 this.sendInitCommand(this.cmdIds.GET_OD_CALIBRATION, ch);
             }
         }

@@ -286,8 +286,8 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
                     int valvesMask = answer.getIntParam(2);
                     String[] valveMediums = null;
                     if (valvesMask >= 0) {
-                        valveMediums = new String[4];
-                        for (int i = 0; i < 4; i++) {
+                        valveMediums = new String[PumpBase.VALVES_COUNT];
+                        for (int i = 0; i < PumpBase.VALVES_COUNT; i++) {
                             valveMediums[i] = config.getDeviceProperty(getDevice(), pump.getKey() + "-valve-" + i + ".medium", null);
                         }
                     }
