@@ -151,7 +151,7 @@ public class LevelReg extends ServerAccessoryBase<LevelRegBase, LevelSubSystem> 
         ServerAccessoryBase<?, ?> inFlowReg = queryFlowAcc(inFlowCfg.flowKey);
         ServerAccessoryBase<?, ?> outFlowReg = queryFlowAcc(outFlowCfg.flowKey);
         
-        LevelSensor vesselSensAcc = ((LevelSubSystem) getSubSystem()).getVesselSensor();
+        LevelSensor vesselSensAcc = getSubSystem().getVesselSensor();
         int vesselLevel = configureSensAcc(vesselSensAcc, vesselCfg, upTimeSec);
         if (vesselLevel > 3 /*MAX_SIGNAL_LEVEL*/) {
             // Sensor error
@@ -160,7 +160,7 @@ public class LevelReg extends ServerAccessoryBase<LevelRegBase, LevelSubSystem> 
             switchOff(outFlowReg);
         }
                 
-        LevelSensor barrelSensAcc = ((LevelSubSystem) getSubSystem()).getBarrelSensor();
+        LevelSensor barrelSensAcc = getSubSystem().getBarrelSensor();
         int barrelLevel = configureSensAcc(barrelSensAcc, barrelCfg, upTimeSec);
         if (barrelLevel > 3 /*MAX_SIGNAL_LEVEL*/) {
             // Sensor error

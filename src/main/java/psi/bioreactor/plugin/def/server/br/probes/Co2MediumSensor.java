@@ -55,7 +55,7 @@ public class Co2MediumSensor extends ServerAccessoryBase<Co2MediumSensorBase, Pr
     }
 
     public void sendCalibAction(Object connId, ParBase o) {
-        ((ProbesSubSystem) this.getSubSystem()).sendClientCommand(connId, (short) 1250, this.repeats, true);
+        this.getSubSystem().sendClientCommand(connId, (short) 1250, this.repeats, true);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class O2H2Sensor extends ServerAccessoryBase<O2H2SensorBase, ProbesSubSys
     }
 
     public void sendCalibAction(Object connId, ParBase o) {
-        ((ProbesSubSystem) this.getSubSystem()).sendClientCommand(connId, (short) 1140, this.repeats, this.wait, true);
+        this.getSubSystem().sendClientCommand(connId, (short) 1140, this.repeats, this.wait, true);
     }
 
     @Override

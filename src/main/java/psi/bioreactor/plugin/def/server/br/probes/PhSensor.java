@@ -84,7 +84,7 @@ public class PhSensor extends ServerAccessoryBase<PhSensorBase, ProbesSubSystem>
     }
 
     public void sendCalibAction(Object connId, ParBase o) {
-        ((ProbesSubSystem) this.getSubSystem()).sendClientCommand(connId, (short) 1151, this.repeats, this.wait);
+        this.getSubSystem().sendClientCommand(connId, (short) 1151, this.repeats, this.wait);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
     private long lastDetectTimeMs;
     
     public BrPumpsSubSystem(Device<?,?> device) {
-        super(KEY, (Device) device);
+        super(KEY, device);
         
         pumpsMask = -1;
         pumps = new BrPump[MAX_PUMPS];
@@ -49,7 +49,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
                         ParMap.Builder bld = new ParMap.Builder();
                         for (BrPump pump : pumps) {
                             if (pump != null) {
-                                bld.put(Integer.toString(((PumpBase)pump.getBase()).getPumpIdx()), pump.serialize());
+                                bld.put(Integer.toString(pump.getBase().getPumpIdx()), pump.serialize());
                             }
                         }
                         
@@ -245,7 +245,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1221, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                Command cmd = (Command)answer.getPeer();
+                Command cmd = answer.getPeer();
                 int idx = cmd.getIntParam(0);
                 
                 int maxPumps = MAX_PUMPS;
@@ -337,7 +337,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1223, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                Command cmd = (Command)answer.getPeer();
+                Command cmd = answer.getPeer();
                 int pumpIdx = cmd.getIntParam(0);
                 
                 if (answer.isError()) {
@@ -367,7 +367,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1222, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                Command cmd = (Command)answer.getPeer();
+                Command cmd = answer.getPeer();
                 int pumpIdx = cmd.getIntParam(0);
                 
                 if (answer.isError()) {
@@ -390,7 +390,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1225, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                Command cmd = (Command)answer.getPeer();
+                Command cmd = answer.getPeer();
                 int idx = cmd.getIntParam(0);
                 
                 BrPump pump = pumps[idx];
@@ -408,7 +408,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1227, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                Command cmd = (Command)answer.getPeer();
+                Command cmd = answer.getPeer();
                 int pumpIdx = cmd.getIntParam(0);
                 
                 if (answer.isError()) {
@@ -425,7 +425,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
         addAnswerHandler((short) 1226, new AnswerHandler<Command>() {
             @Override
             public void handle(Command answer) {
-                Command cmd = (Command)answer.getPeer();
+                Command cmd = answer.getPeer();
                 int pumpIdx = cmd.getIntParam(0);
                 
                 if (answer.isError()) {
@@ -449,7 +449,7 @@ public class BrPumpsSubSystem extends DeviceSubSystem {
     }
 
     private PumpMediumUsage getUsageAccessory(BrPump pump) {
-        return usages[((PumpBase)pump.getBase()).getPumpIdx()];
+        return usages[pump.getBase().getPumpIdx()];
     }
     
     @Override

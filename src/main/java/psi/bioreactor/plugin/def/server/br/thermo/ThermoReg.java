@@ -1,7 +1,6 @@
 package psi.bioreactor.plugin.def.server.br.thermo;
 
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
-import psi.bioreactor.plugin.def.core.common.thermo.ThermoRegBase;
 import psi.bioreactor.plugin.def.server.common.thermo.ThermoRegCommon;
 import psi.bioreactor.plugin.def.server.common.thermo.ThermoSubSystemCommon;
 
@@ -19,10 +18,10 @@ public class ThermoReg extends ThermoRegCommon {
     public boolean handleValueChanged(DeviceIncomingMessage answer, int timeTenths) {
         switch(((Number) answer.getPeer().getId()).shortValue()) {
             case 1082 :
-                ((ThermoRegBase) getBase()).setIntensity(answer.getPeer().getDoubleParam(0));
+                getBase().setIntensity(answer.getPeer().getDoubleParam(0));
                 break;
             case 1083 :
-                ((ThermoRegBase) getBase()).state = answer.getPeer().getIntParam(0);
+                getBase().state = answer.getPeer().getIntParam(0);
                 break;
         }
         return true;
