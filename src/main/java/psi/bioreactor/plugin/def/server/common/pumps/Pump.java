@@ -94,9 +94,9 @@ public abstract class Pump<U extends DeviceSubSystem> extends ServerAccessoryBas
         boolean hasValves = getBase().hasValves;
         if (hasValves) {
             if (valves == null) {
-                valves = new PumpValve[4];
+                valves = new PumpValve[PumpBase.VALVES_COUNT];
             }
-            for (int n = 0; n < 4; n++) {
+            for (int n = 0; n < PumpBase.VALVES_COUNT; n++) {
                 if (valves[n] == null) {
                     valves[n] = createValve(n);
                 } else {
