@@ -3,7 +3,6 @@ package psi.bioreactor.plugin.def.server.common.pumps;
 import java.util.logging.Logger;
 
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
-import psi.bioreactor.plugin.def.core.common.pumps.PumpBase;
 import psi.bioreactor.plugin.def.core.common.pumps.PumpMediumUsageBase;
 import psi.bioreactor.server.accessories.ServerAccessoryBase;
 import psi.bioreactor.server.accessories.ValueExceededChecker;
@@ -24,7 +23,7 @@ public class PumpMediumUsage extends ServerAccessoryBase<PumpMediumUsageBase, De
     private ValueExceededChecker exceededChecker;
 
     public PumpMediumUsage(DeviceSubSystem sys, Pump<?> pump) {
-        super(new PumpMediumUsageBase((PumpBase) pump.getBase()), sys);
+        super(new PumpMediumUsageBase(pump.getBase()), sys);
         this.pump = pump;
     }
 
@@ -71,7 +70,7 @@ public class PumpMediumUsage extends ServerAccessoryBase<PumpMediumUsageBase, De
         if (Double.isNaN(flow)) {
             flow = 0;
         }
-        int rot = ((PumpBase) pump.getBase()).getRotation();
+        int rot = pump.getBase().getRotation();
         if (lastFlow != 0 && lastUpdateTenths < timeTenths) {
             double v = getValue();
             double value = Double.isNaN(v) ? 0 : v;
