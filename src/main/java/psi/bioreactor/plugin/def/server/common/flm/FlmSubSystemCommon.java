@@ -11,7 +11,6 @@ import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.core.protocol.ProtoConfig;
 import psi.bioreactor.message.command.Command;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
-import psi.bioreactor.plugin.def.core.common.flm.MeasuringLightBase;
 import psi.bioreactor.plugin.def.core.common.flm.SaturationLightBase;
 import psi.bioreactor.server.Server;
 import psi.bioreactor.server.live.Device;
@@ -448,7 +447,7 @@ public abstract class FlmSubSystemCommon extends DeviceSubSystem
         satLightsBase.add(sl.getBase());
       }
 
-      ((MeasuringLightBase) ml.getBase()).setSatLights(satLightsBase);
+      ml.getBase().setSatLights(satLightsBase);
     }
 
     for (MeasuringLight ml : mesLights)

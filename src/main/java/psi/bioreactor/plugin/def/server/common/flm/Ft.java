@@ -87,7 +87,7 @@ public class Ft extends ServerAccessoryBase<FtBase, FlmSubSystemCommon> implemen
     Integer ivalue = (Integer) accConfig.getValue("repeats");
     if (ivalue != null)
     {
-      repeats = (int) ivalue;
+      repeats = ivalue;
     }
   }
 

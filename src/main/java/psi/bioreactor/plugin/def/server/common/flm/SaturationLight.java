@@ -6,7 +6,6 @@ import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
 import psi.bioreactor.core.communication.message.IDeviceMessage;
 import psi.bioreactor.core.protocol.ProtoConfig;
 import psi.bioreactor.core.scripting.PropertyMap;
-import psi.bioreactor.plugin.def.core.common.flm.MeasuringLightBase;
 import psi.bioreactor.plugin.def.core.common.flm.SaturationLightBase;
 import psi.bioreactor.server.accessories.ServerAccessoryBase;
 
@@ -23,7 +22,7 @@ public class SaturationLight
                            int channel, String unit, FlmCmdIds cmdIds,
                            FlmSubSystemCommon sys) {
         super(new SaturationLightBase(
-                        lightName, (MeasuringLightBase) ml.getBase(), sys.getKey(), channel, unit), sys);
+                        lightName, ml.getBase(), sys.getKey(), channel, unit), sys);
         this.cmdIds = cmdIds;
         this.ml = ml;
         setRunningProtoConfig(ProtoConfig.OFF);
