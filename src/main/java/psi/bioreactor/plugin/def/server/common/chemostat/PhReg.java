@@ -116,7 +116,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 				if (hasFlowAcc) { //was ok, lost it now
 					hasFlowAcc=false;
 					logger.warning(
-							((ChemostatSubSystem)getSubSystem())
+							getSubSystem()
 								.path().toString()
 							+ ": no accessory '"+inFlowKey+"'"
 							+" available");
@@ -132,7 +132,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 			if (!hasFlowAcc) {
 				if (config!=null) { //was not ok, now ok, log it
 					logger.info(
-							((ChemostatSubSystem)getSubSystem())
+							getSubSystem()
 								.path().toString()
 							+ ": accessory '"+inFlowKey+"'"
 							+" is available");
@@ -159,7 +159,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 				if (hasSensAcc) {//log because it was ok
 					hasSensAcc=false;
 					logger.warning(
-							((ChemostatSubSystem)getSubSystem())
+							getSubSystem()
 								.path().toString()
 							+ ": no pH sensor available");
 					ret=true;
@@ -173,7 +173,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 			if (!hasSensAcc) { //was off, log out that it's now ok
 				if (config!=null) { //new check, log it 
 					logger.info(
-							((ChemostatSubSystem)getSubSystem())
+							getSubSystem()
 								.path().toString()
 							+ ": pH sensor is available");
 				}
@@ -259,7 +259,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 				} else if (config.getValue() instanceof PhConstantPhase.PhRegValue) {
 					phRegValOn=((PhConstantPhase.PhRegValue)config.getValue()).value;
 				}
-				if (((PhRegBase)getBase()).isAcid) { //ph-low
+				if (getBase().isAcid) { //ph-low
 					phRegValOff=phRegValOn-phRegValOn*range;
 				} else { //ph-high
 					phRegValOff=phRegValOn+phRegValOn*range;
@@ -268,7 +268,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 			
 			double phSensVal=Double.NaN;
 			if (phSensAcc!=null && hasSensAcc) {
-				SensorAvgConfig sensorConfig=((ChemostatSubSystem)getSubSystem()).sensorConfig;
+				SensorAvgConfig sensorConfig=getSubSystem().sensorConfig;
 				switch (sensorConfig.mode) {
 				case 0:
 					phSensVal=phSensAcc.getValue();
@@ -284,7 +284,7 @@ public class PhReg extends ServerAccessoryBase<PhRegBase,ChemostatSubSystem> {
 			
 			//if any value (regulation on)
 			if (!Double.isNaN(phSensVal)) { //use high/low alternating procedure
-				if (((PhRegBase)getBase()).isAcid) { //ph-low
+				if (getBase().isAcid) { //ph-low
 
 					if (phSensVal > phRegValOn)  
 					{
