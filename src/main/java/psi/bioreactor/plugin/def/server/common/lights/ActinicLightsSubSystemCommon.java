@@ -151,7 +151,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 	protected void handleLightChange(final Command answer) {
 		if (init.isReady()) {
 			int ch = answer.getIntParam(0);
-			ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+			ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 			userProtoOverride(al);
 			sendCommand(cmdIds.GET_LIGHT_SETTINGS, ch);
 		}
@@ -169,7 +169,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			public void handle(final Command answer) {
 				Command cmd = answer.getPeer();
 				int ch = cmd.getIntParam(0);
-				ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+				ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 				if (al == null && answer.getId() != 302
 						&& answer.getId() != 201) {
 					String name = extractLightName(answer);
@@ -218,7 +218,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 				if (init.isReady()) {
 					Command cmd = answer.getPeer();
 					int ch = cmd.getIntParam(0);
-					ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+					ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 					if (al != null) {
 						al.handleIntensityChange(answer);
 						if (al.isOn()) {
@@ -239,7 +239,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 				if (init.isReady()) {
 					Command cmd = answer.getPeer();
 					int ch = cmd.getIntParam(0);
-					ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+					ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 					if (al != null) {
 						al.handleAccessoryResponse(answer);
 						SumAccessory sum = getSum();
@@ -257,7 +257,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			public void handle(final Command answer) {
 				Command cmd = answer.getPeer();
 				int ch = cmd.getIntParam(0);
-				ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+				ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 				if (al != null) {
 					handleHwGetCalibration(al, "std", answer, 0);
 				}
@@ -268,7 +268,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			public void handle(final Command answer) {
 				Command cmd = answer.getPeer();
 				int ch = cmd.getIntParam(0);
-				ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+				ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 				if (al != null) {
 					handleHwSetCalibration(al, "std", cmd, answer, 1);
 					sendCommand(cmdIds.SET_LIGHT_INTENSITY, al.getChannel(), 0);
@@ -285,7 +285,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			public void handle(final Command answer) {
 				Command cmd = answer.getPeer();
 				int ch = cmd.getIntParam(0);
-				ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+				ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 				if (al != null) {
 					Object cliConnId = cmd.getClientConnId();
 					if (cliConnId != null) {
@@ -305,7 +305,7 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			public void handle(final Command answer) {
 				Command cmd = answer.getPeer();
 				int ch = cmd.getIntParam(0);
-				ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, ch);
+				ActinicLightCommon<?> al = Lights.getByChannel(lights, ch);
 				if (al != null) {
 					Object cliConnId = cmd.getClientConnId();
 					if (cliConnId != null) {
