@@ -339,16 +339,16 @@ public abstract class ActinicLightsSubSystemCommon extends DeviceSubSystem {
 			return null;
 		}
 		StringBuilder bld = new StringBuilder();
-		if ((mask & 0x0F) != 0) {
-			bld.append("LED overheat: " + (mask & 0x0F));
+		if ((mask & LED_OVERHEAT_ERROR) != 0) {
+			bld.append("LED overheat: " + (mask & LED_OVERHEAT_ERROR));
 		}
-		if ((mask & 0x10) != 0) {
+		if ((mask & COOLER_OVERHEAT_ERROR) != 0) {
 			if (bld.length() > 0) {
 				bld.append("\n");
 			}
 			bld.append("Cooler overheat");
 		}
-		if ((mask & 0x80) != 0) {
+		if ((mask & EXPANDER_READ_ERROR) != 0) {
 			if (bld.length() > 0) {
 				bld.append("\n");
 			}
