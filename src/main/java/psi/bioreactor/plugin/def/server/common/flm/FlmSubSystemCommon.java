@@ -111,7 +111,7 @@ public abstract class FlmSubSystemCommon extends DeviceSubSystem
   }
 
   public abstract void releaseReservedChannel(int channel);
-  protected abstract boolean computeCanMeasure(boolean minPeriodOk, int channel, int minPeriodSec);
+  protected abstract boolean computeCanMeasure(boolean now, int upTimeSec, int channel);
   protected abstract int getMinQyMeasuringPeriodSec();
   protected abstract String getSaturationLightUnit();
 
