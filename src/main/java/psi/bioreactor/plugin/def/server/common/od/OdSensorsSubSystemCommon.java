@@ -68,8 +68,8 @@ public abstract class OdSensorsSubSystemCommon<T extends OdSensorCommon<?>> exte
 
     protected void createSensors(String quotLabel, String deltaLabel, int... odWaves) {
         int i = 0;
-        for (int odWave = 0; odWave < odWaves.length; odWave++) {
-            T odSensor = createSensor(odWaves[odWave], i++, cmdIds.MEASURE_OD);
+        for (int waveIdx = 0; waveIdx < odWaves.length; waveIdx++) {
+            T odSensor = createSensor(odWaves[waveIdx], i++, cmdIds.MEASURE_OD);
             odSensors.add(odSensor);
         }
         if (odSensors.size() < 2) {
