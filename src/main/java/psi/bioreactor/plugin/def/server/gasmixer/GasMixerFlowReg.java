@@ -25,7 +25,7 @@ public class GasMixerFlowReg
         diff = new RegSensDiffChecker(this, thTime, 0, true) {
 
             public double getValuDiffThreshold() {
-                return (double)((GasMixerSubSystem) GasMixerFlowReg.this.getSubSystem()).getFlowWarn() / 100d; //flow warning is a percentage
+                return GasMixerFlowReg.this.getSubSystem().getFlowWarn() / 100d; //flow warning is a percentage
             }
         };
     }
@@ -37,7 +37,7 @@ public class GasMixerFlowReg
         if(group == null)
             return null;
 
-        boolean isPercentMode = ((GasMixerSubSystem)getSubSystem()).getSwFlowMode() == 1;
+        boolean isPercentMode = getSubSystem().getSwFlowMode() == 1;
         double protoVal;
         if(isPercentMode)
         {
@@ -46,7 +46,7 @@ public class GasMixerFlowReg
             protoVal = val == null ? Double.NaN : val.doubleValue();
         }
         else
-            protoVal = ((GasMixerSubSystem)getSubSystem()).computeAbsTargetFlow();
+            protoVal = getSubSystem().computeAbsTargetFlow();
 
         double myVal = getBase().getValue();
         changed = !Value.valuesEqual(protoVal, myVal, 2)  || needReset();
@@ -56,11 +56,11 @@ public class GasMixerFlowReg
             if(isPercentMode)
             {
                 setValue(Double.isNaN(protoVal) ? 0 : protoVal);
-                ((GasMixerSubSystem)getSubSystem()).needResetValves();
+                getSubSystem().needResetValves();
             }
             else
             {
-                double sum = ((GasMixerSubSystem)getSubSystem()).computeAbsTargetFlow();
+                double sum = getSubSystem().computeAbsTargetFlow();
                 setValue(sum);
             }            
             handleAccessoryChange(true, oldVal);
@@ -68,7 +68,7 @@ public class GasMixerFlowReg
 
         needReset(false);
 
-        GasMixerFlowSens sens = ((GasMixerSubSystem)getSubSystem()).getFlowSensor();
+        GasMixerFlowSens sens = getSubSystem().getFlowSensor();
         boolean wasOk = diff.isAccessoryOk(this);
         diff.checkAccessory(upTimeSec, sens, wasOk);
 
@@ -78,10 +78,10 @@ public class GasMixerFlowReg
     public void handleValueUpdate(int timeTenths) {
         ProtoConfig config = getRunningProtoConfig();
         double sum;
-        if(((GasMixerSubSystem)getSubSystem()).getSwFlowMode() == 1 && !ProtoConfig.isEmpty(config))
+        if(getSubSystem().getSwFlowMode() == 1 && !ProtoConfig.isEmpty(config))
             sum = config.getValue() == null ? Double.NaN : ((Number) config.getValue()).doubleValue();
         else
-            sum = ((GasMixerSubSystem) getSubSystem()).computeAbsTargetFlow();
+            sum = getSubSystem().computeAbsTargetFlow();
         setValue(sum);
     }
 

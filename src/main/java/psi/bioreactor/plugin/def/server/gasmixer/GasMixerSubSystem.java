@@ -160,7 +160,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
                 } else if (valRel != null) {
                     GasType gt = reg.getGasType();
                     int parts = gt.getRelUnitParts();
-                    double newSum = sum + (valRel.doubleValue() / (double) parts);
+                    double newSum = sum + (valRel.doubleValue() / parts);
                     if (newSum > 1) {
                         reg.setRunningProtoConfig(new ProtoConfig(conf, parts * (1 - sum)));
                         sum = 1;

@@ -26,7 +26,7 @@ public class GasMixerValveFlowReg
         diff = new RegSensDiffChecker(this, thTime, 0, true) {
 
             public double getValuDiffThreshold() {
-                return (double)((GasMixerSubSystem) GasMixerValveFlowReg.this.getSubSystem()).getFlowWarn() / 100d; //flow warning is a percentage
+                return GasMixerValveFlowReg.this.getSubSystem().getFlowWarn() / 100d; //flow warning is a percentage
             }
         };
     }
@@ -49,7 +49,7 @@ public class GasMixerValveFlowReg
         double absVal;
         if(getMode() == 1)
         {
-            double totalFlow = ((GasMixerSubSystem)getSubSystem()).getTargetFlow();
+            double totalFlow = getSubSystem().getTargetFlow();
             absVal = relToAbs(protoVal, getGasType().getRelUnitParts(), totalFlow);
         }
         else
@@ -91,7 +91,7 @@ public class GasMixerValveFlowReg
         double protoValZ = Double.isNaN(protoVal) ? 0 : getMode() == 0 ? absVal : protoVal;
         changed = !Value.valuesEqual(protoValZ, myVal, 2)  || needReset();
         if(changed) {
-            ((GasMixerSubSystem)getSubSystem()).setValveInit(false);
+            getSubSystem().setValveInit(false);
             if(Double.isNaN(absVal))
                 absVal = 0;
             double tgtL = absVal / 1000d;
@@ -99,7 +99,7 @@ public class GasMixerValveFlowReg
                                              tgtL);
         }
         
-        GasMixerValveFlowSens sens = ((GasMixerSubSystem)getSubSystem()).getValveFlowSensor(getValveIdx());
+        GasMixerValveFlowSens sens = getSubSystem().getValveFlowSensor(getValveIdx());
         boolean wasOk = diff.isAccessoryOk(this);
         diff.checkAccessory(upTimeSec, sens, wasOk);
 

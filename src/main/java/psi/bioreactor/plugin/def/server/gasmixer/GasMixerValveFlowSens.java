@@ -34,15 +34,15 @@ public class GasMixerValveFlowSens
     private double absToRel(double absMl)
     {
         double absTotalMl;
-        if(absMl < ((GasMixerSubSystem)getSubSystem()).getFlow())
-            absTotalMl = ((GasMixerSubSystem)getSubSystem()).getFlow();
+        if(absMl < getSubSystem().getFlow())
+            absTotalMl = getSubSystem().getFlow();
         else
-            absTotalMl = ((GasMixerSubSystem)getSubSystem()).getTargetFlow();
+            absTotalMl = getSubSystem().getTargetFlow();
         if(absTotalMl <= 10)
             throw new IllegalStateException("No tgt flow");
         GasType gas = getGasType();
         double newVal01 = absMl / absTotalMl;
-        final double co2InAir01 = ((GasMixerSubSystem)getSubSystem()).co2InAir01;
+        final double co2InAir01 = getSubSystem().co2InAir01;
         
         if(co2InAir01 > 0)
         {
