@@ -52,7 +52,7 @@ public class GasAnalyserFlowSens extends ServerAccessoryBase<GasAnalyserFlowSens
         Integer ivalue = (Integer) accConfig.getValue("repeats");
         if (ivalue != null)
         {
-            repeats = (int) ivalue;
+            repeats = ivalue;
         }
     }
 

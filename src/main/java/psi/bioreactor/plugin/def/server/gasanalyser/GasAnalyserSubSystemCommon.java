@@ -26,9 +26,8 @@ public class GasAnalyserSubSystemCommon extends DeviceSubSystem {
 
     private int lastChamberTimeSec;
 
-    @SuppressWarnings("unchecked")
     public GasAnalyserSubSystemCommon(Device<?, ?> device) {
-        super(KEY, (Device) device);
+        super(KEY, device);
 
         ConfigSession cfg = ConfigSession.getInstance();
         chamberTarget = cfg.getDeviceSubSysDoubleProperty(this, "chamber-target", 0);

@@ -41,11 +41,11 @@ public class O2MediumSensor extends ServerAccessoryBase<O2MediumSensorBase, GasA
 		super.applyUConfig(accConfig);
         Integer ivalue = (Integer) accConfig.getValue("repeats");
         if (ivalue != null) {
-            repeats = (int) ivalue;
+            repeats = ivalue;
         }
         ivalue = (Integer) accConfig.getValue("wait");
         if (ivalue != null) {
-            wait = (int) ivalue;
+            wait = ivalue;
         }
 	}
 

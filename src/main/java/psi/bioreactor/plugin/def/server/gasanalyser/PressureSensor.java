@@ -49,11 +49,11 @@ public class PressureSensor extends ServerAccessoryBase<PressureSensorBase, GasA
 		super.applyUConfig(accConfig);
         Integer ivalue = (Integer) accConfig.getValue("repeats");
         if (ivalue != null) {
-            repeats = (int) ivalue;
+            repeats = ivalue;
         }
         ivalue = (Integer) accConfig.getValue("wait");
         if (ivalue != null) {
-            wait = (int) ivalue;
+            wait = ivalue;
         }
 	}
 
