@@ -90,7 +90,7 @@ public class ActinicLightsSubSystem extends ActinicLightsSubSystemCommon {
                     int vesselId = cmd.getIntParam(0);
                     int protoState = answer.getIntParam(0);
                     if (protoState != ActinicLight.PROTO_STOPPED) {
-                        ActinicLightCommon<?> al = (ActinicLightCommon<?>) Lights.getByChannel(lights, vesselId);
+                        ActinicLightCommon<?> al = Lights.getByChannel(lights, vesselId);
 
                         //need to force re-send proto next time
                         al.needReset(true);
@@ -106,8 +106,8 @@ public class ActinicLightsSubSystem extends ActinicLightsSubSystemCommon {
             public void handle(Command answer) {
                 if (!answer.isError()) {
                     Command cmd = answer.getPeer();
-                    int vesselId = (int) cmd.getIntParam(0);
-                    int protoState = (int) cmd.getIntParam(1);
+                    int vesselId = cmd.getIntParam(0);
+                    int protoState = cmd.getIntParam(1);
 
                     if (protoState == ActinicLight.PROTO_STOPPED) {
                         logger.warning("Multicultivator " + getDevice().getId() + " protocol was stopped on vessel #" + vesselId);

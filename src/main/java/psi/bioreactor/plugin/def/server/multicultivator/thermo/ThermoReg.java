@@ -1,7 +1,6 @@
 package psi.bioreactor.plugin.def.server.multicultivator.thermo;
 
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
-import psi.bioreactor.plugin.def.core.common.thermo.ThermoRegBase;
 import psi.bioreactor.plugin.def.server.common.thermo.ThermoRegCommon;
 
 public class ThermoReg extends ThermoRegCommon {
@@ -32,10 +31,10 @@ public class ThermoReg extends ThermoRegCommon {
         short cmdId = ((Number) answer.getPeer().getId()).shortValue();
         switch (cmdId) {
             case 1001:
-                ((ThermoRegBase) getBase()).state = answer.getPeer().getIntParam(0);
+                getBase().state = answer.getPeer().getIntParam(0);
                 break;
             case 1002:
-                ((ThermoRegBase) getBase()).setIntensity(answer.getPeer().getDoubleParam(1));
+                getBase().setIntensity(answer.getPeer().getDoubleParam(1));
                 break;
         }
         return true;
