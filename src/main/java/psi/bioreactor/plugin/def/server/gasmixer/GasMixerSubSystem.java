@@ -12,6 +12,7 @@ import psi.bioreactor.core.protocol.ProtoConfig;
 import psi.bioreactor.message.command.Command;
 import psi.bioreactor.message.command.CommandDefs;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.plugin.def.core.gasmixer.GasMixerConstants;
 import psi.bioreactor.plugin.def.core.gasmixer.GasType;
 import psi.bioreactor.server.experiment.live.LiveExperimentSubSystem;
 import psi.bioreactor.server.live.Device;
@@ -56,8 +57,8 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         this.flowReg = new GasMixerFlowReg(this);
         this.flowSens = new GasMixerFlowSens(this);
 
-        this.valveFlowRegs = new GasMixerValveFlowReg[4];
-        this.valveFlowSens = new GasMixerValveFlowSens[4];
+        this.valveFlowRegs = new GasMixerValveFlowReg[GasMixerConstants.MAX_VALVES];
+        this.valveFlowSens = new GasMixerValveFlowSens[GasMixerConstants.MAX_VALVES];
 
         MasterPacketOperationHandler handler = new MasterPacketOperationHandler() {
 
@@ -67,7 +68,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
                     case "get-settings": {
                         int valvesCount;
                         ParMap.Builder bld = new ParMap.Builder();
-                        for (valvesCount = 0; valvesCount < 4; valvesCount++) {
+                        for (valvesCount = 0; valvesCount < GasMixerConstants.MAX_VALVES; valvesCount++) {
                             if (valveFlowRegs[valvesCount] == null)
                                 break;
                             bld.put("reg-" + valveFlowRegs[valvesCount].getValveIdx(),
@@ -364,7 +365,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         sendInitCommand((short) 1031);
         sendInitCommand((short) 1070);
         sendInitCommand((short) 1040);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < GasMixerConstants.MAX_VALVES; i++) {
             sendInitCommand((short) 1020, i);
             sendInitCommand((short) 1010, i);
         }
@@ -520,7 +521,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
             public void handle(Command answer) {
                 Command cmd = answer.getPeer();
                 int valveIdx = cmd.getIntParam(0);
-                if (valveIdx >= 4) {
+                if (valveIdx >= GasMixerConstants.MAX_VALVES) {
                     throw new IllegalArgumentException("Invalid mixer valve idx " + valveIdx + " on " + 1020);
                 }
                 if (answer.isError()) {
@@ -552,7 +553,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
             public void handle(Command answer) {
                 Command cmd = answer.getPeer();
                 int valveIdx = cmd.getIntParam(0);
-                if (valveIdx >= 4) {
+                if (valveIdx >= GasMixerConstants.MAX_VALVES) {
                     throw new IllegalArgumentException("Invalid mixer valve idx " + valveIdx + " on " + 1010);
                 }
                 if (valveFlowSens[valveIdx] != null) {
@@ -573,7 +574,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
                 Command cmd = answer.getPeer();
                 int valveIdx = cmd.getIntParam(0);
                 GasType gas = GasType.fromIdx(cmd.getIntParam(1));
-                if (valveIdx >= 4) {
+                if (valveIdx >= GasMixerConstants.MAX_VALVES) {
                     throw new IllegalArgumentException("Invalid mixer valve idx " + valveIdx + " on " + 1021);
                 }
                 if (valveFlowSens[valveIdx] != null) {
@@ -591,7 +592,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
             public void handle(Command answer) {
                 Command cmd = answer.getPeer();
                 int valveIdx = cmd.getIntParam(0);
-                if (valveIdx >= 4) {
+                if (valveIdx >= GasMixerConstants.MAX_VALVES) {
                     throw new IllegalArgumentException("Invalid mixer valve idx " + valveIdx + " on " + 1013);
                 }
                 if (valveFlowRegs[valveIdx] != null) {
