@@ -5,6 +5,7 @@ import psi.bioreactor.core.accessories.Value;
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
 import psi.bioreactor.core.config.ConfigSession;
 import psi.bioreactor.core.protocol.ProtoConfig;
+import psi.bioreactor.plugin.def.core.gasmixer.GasMixerConstants;
 import psi.bioreactor.plugin.def.core.gasmixer.GasMixerFlowRegBase;
 import psi.bioreactor.server.accessories.RegSensDiffChecker;
 import psi.bioreactor.server.accessories.ServerAccessoryBase;
@@ -17,7 +18,7 @@ public class GasMixerFlowReg
 
     public GasMixerFlowReg(GasMixerSubSystem sys) {
         super(new GasMixerFlowRegBase(sys.getKey()), sys);
-        if(sys.getSwFlowMode() == 0)
+        if(sys.getSwFlowMode() == GasMixerConstants.MODE_ABS)
             setControlledBy("_abs-mode", true);
 
         ConfigSession cfg = ConfigSession.getInstance();
@@ -37,7 +38,7 @@ public class GasMixerFlowReg
         if(group == null)
             return null;
 
-        boolean isPercentMode = getSubSystem().getSwFlowMode() == 1;
+        boolean isPercentMode = getSubSystem().getSwFlowMode() == GasMixerConstants.MODE_PERC;
         double protoVal;
         if(isPercentMode)
         {
@@ -78,7 +79,7 @@ public class GasMixerFlowReg
     public void handleValueUpdate(int timeTenths) {
         ProtoConfig config = getRunningProtoConfig();
         double sum;
-        if(getSubSystem().getSwFlowMode() == 1 && !ProtoConfig.isEmpty(config))
+        if(getSubSystem().getSwFlowMode() == GasMixerConstants.MODE_PERC && !ProtoConfig.isEmpty(config))
             sum = config.getValue() == null ? Double.NaN : ((Number) config.getValue()).doubleValue();
         else
             sum = getSubSystem().computeAbsTargetFlow();
@@ -92,7 +93,7 @@ public class GasMixerFlowReg
 
     public void setMode(int mode)
     {
-        setControlledBy("_abs-mode", mode == 0, true);
+        setControlledBy("_abs-mode", mode == GasMixerConstants.MODE_ABS, true);
     }
 
     @Override

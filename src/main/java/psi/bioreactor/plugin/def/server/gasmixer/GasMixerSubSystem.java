@@ -47,7 +47,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         ConfigSession cfg = ConfigSession.getInstance();
         boolean isAbs = cfg.getDeviceSubSysBoolProperty(this, "mode", true);
 
-        swFlowMode = isAbs ? 0 : 1;
+        swFlowMode = isAbs ? GasMixerConstants.MODE_ABS : GasMixerConstants.MODE_PERC;
         hwFlowMode = -1;
 
         co2InAirPpmUser = cfg.getDeviceSubSysDoubleProperty(this, "co2-in-air-ppm", 0);
@@ -132,14 +132,14 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         }
 
         // these are closed loop regs
-        if (swFlowMode == 0) {
+        if (swFlowMode == GasMixerConstants.MODE_ABS) {
             flowReg.setRunningProtoConfig(ProtoConfig.ON);
             flowReg.doActionWrapper(upTimeSec);
         }
     }
 
     public void checkProtocol(int upTimeSec) {
-        if (swFlowMode == 0) {
+        if (swFlowMode == GasMixerConstants.MODE_ABS) {
             // nothing to do in absolute mode
             return;
         }
@@ -332,7 +332,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         this.swFlowMode = modeP;
         getDevice().getProperties().put("mode", Integer.valueOf(swFlowMode));
         ConfigSession cfg = ConfigSession.getInstance();
-        cfg.setDeviceSubSysProperty(this, "mode", swFlowMode == 0);
+        cfg.setDeviceSubSysProperty(this, "mode", swFlowMode == GasMixerConstants.MODE_ABS);
 
         if (init.isReady()) {
 

@@ -5,6 +5,7 @@ import psi.bioreactor.core.accessories.Value;
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
 import psi.bioreactor.core.communication.message.IDeviceMessage;
 import psi.bioreactor.core.config.ConfigSession;
+import psi.bioreactor.plugin.def.core.gasmixer.GasMixerConstants;
 import psi.bioreactor.plugin.def.core.gasmixer.GasMixerValveFlowRegBase;
 import psi.bioreactor.plugin.def.core.gasmixer.GasType;
 import psi.bioreactor.server.accessories.RegSensDiffChecker;
@@ -47,7 +48,7 @@ public class GasMixerValveFlowReg
         Number protoConfVal = (Number) getProtoConfigValue();
         double protoVal = protoConfVal == null ? Double.NaN : protoConfVal.doubleValue();
         double absVal;
-        if(getMode() == 1)
+        if(getMode() == GasMixerConstants.MODE_PERC)
         {
             double totalFlow = getSubSystem().getTargetFlow();
             absVal = relToAbs(protoVal, getGasType().getRelUnitParts(), totalFlow);
@@ -88,7 +89,7 @@ public class GasMixerValveFlowReg
         
         double myVal = getBase().getValue();
         //if valve is closed (like in Experim stop) then will not know if prot value is NaN
-        double protoValZ = Double.isNaN(protoVal) ? 0 : getMode() == 0 ? absVal : protoVal;
+        double protoValZ = Double.isNaN(protoVal) ? 0 : getMode() == GasMixerConstants.MODE_ABS ? absVal : protoVal;
         changed = !Value.valuesEqual(protoValZ, myVal, 2)  || needReset();
         if(changed) {
             getSubSystem().setValveInit(false);
@@ -140,7 +141,7 @@ public class GasMixerValveFlowReg
 
     private void setFlowValue(double valMl)
     {
-        if(getMode() == 0)
+        if(getMode() == GasMixerConstants.MODE_ABS)
             setValue(valMl);
         else
         {

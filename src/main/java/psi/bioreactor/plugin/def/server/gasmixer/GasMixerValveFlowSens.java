@@ -1,6 +1,7 @@
 package psi.bioreactor.plugin.def.server.gasmixer;
 
 import psi.bioreactor.core.communication.message.DeviceIncomingMessage;
+import psi.bioreactor.plugin.def.core.gasmixer.GasMixerConstants;
 import psi.bioreactor.plugin.def.core.gasmixer.GasMixerValveFlowSensBase;
 import psi.bioreactor.plugin.def.core.gasmixer.GasType;
 import psi.bioreactor.server.accessories.ServerAccessoryBase;
@@ -77,7 +78,7 @@ public class GasMixerValveFlowSens
         switch (cmdId) {
             case (short) 0x03f2:
                 lastAbsFlowMl = answer.getDoubleParam(0) * 1000;
-                if (getBase().getMode() == 0) //abs
+                if (getBase().getMode() == GasMixerConstants.MODE_ABS) //abs
                     setValue(lastAbsFlowMl);
                 else
                 {
