@@ -73,7 +73,7 @@ public class GasMixerValveFlowReg
             overMax = false;
         }
         if(!Double.isNaN(absVal) && absVal > 0 &&
-                   Value.valuesCompare(absVal, 0.02 * absMax, 2) < 0) //below 2% of max
+                   Value.valuesCompare(absVal, GasMixerConstants.MIN_VALVE_THRESHOLD * absMax, 2) < 0) //below 2% of max
         {
             if(!underMin)
             {

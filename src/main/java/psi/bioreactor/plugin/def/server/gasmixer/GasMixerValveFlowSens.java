@@ -65,7 +65,7 @@ public class GasMixerValveFlowSens
         }
         int relUnitParts = gas.getRelUnitParts();
         double ret = newVal01 * relUnitParts;
-        if(relUnitParts >= 1000000)
+        if(relUnitParts >= GasMixerConstants.PPM_PARTS)
             ret = (int) ret;
         return ret;
     }
