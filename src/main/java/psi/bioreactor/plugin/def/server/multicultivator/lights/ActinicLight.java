@@ -53,7 +53,7 @@ public class ActinicLight extends ActinicLightCommon<ActinicLightsSubSystem> {
     protected void applyAction(boolean changed, boolean intensityChanged, boolean onChanged, double newIntensity, boolean newIsOn) {
         if (needReset() || onChanged) {
             //stop the light only for resets or toggle
-            sendIgnoredCommand((short) 1060, getChannel(), 0);
+            sendIgnoredCommand((short) 1060, getChannel(), PROTO_STOPPED);
         }
         super.applyAction(changed, intensityChanged, onChanged, newIntensity, newIsOn);
     }
