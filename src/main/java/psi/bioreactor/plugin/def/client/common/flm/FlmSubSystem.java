@@ -15,7 +15,6 @@ import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.core.protocol.Protocol;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
-import psi.bioreactor.plugin.def.core.common.flm.MeasuringLightBase;
 import psi.bioreactor.plugin.def.core.common.flm.SaturationLightBase;
 
 public class FlmSubSystem extends DeviceSubSystem {
@@ -71,7 +70,7 @@ public class FlmSubSystem extends DeviceSubSystem {
             Map<String, SaturationLight> satMap = new HashMap<>();
             satLights.put(mesKey, satMap);
             for (String lightName : satMesMapObj.getKeys()) {
-                SaturationLight sl = new SaturationLight(lightName, (MeasuringLightBase) ml.getBase(), this);
+                SaturationLight sl = new SaturationLight(lightName, ml.getBase(), this);
                 sl.deserialize(satMesMapObj.get(lightName));
                 satMap.put(lightName, sl);
             }

@@ -1,7 +1,6 @@
 package psi.bioreactor.plugin.def.client.common.pumps;
 
 import psi.bioreactor.client.accessories.ClientAccessoryBase;
-import psi.bioreactor.plugin.def.core.common.pumps.PumpBase;
 import psi.bioreactor.plugin.def.core.common.pumps.PumpMediumUsageBase;
 
 /**
@@ -11,7 +10,7 @@ public class PumpMediumUsage extends ClientAccessoryBase<PumpMediumUsageBase, Pu
 {
     public PumpMediumUsage(Pump pump)
     {
-        super(new PumpMediumUsageBase((PumpBase) pump.getBase()), pump.getSubSystem());
+        super(new PumpMediumUsageBase(pump.getBase()), pump.getSubSystem());
     }
     
     @Override

@@ -20,7 +20,6 @@ import psi.bioreactor.client.gui.common.PropertyChangeHandler;
 import psi.bioreactor.client.gui.controldeck.ControlPanel;
 import psi.bioreactor.client.live.Group;
 import psi.bioreactor.core.accessories.AccessoryBase;
-import psi.bioreactor.core.scripting.accessories.IAccessory;
 import psi.bioreactor.plugin.def.client.common.od.OdSensorsSubSystem;
 
 public class TurbidostatControlPanel extends ControlPanel {
@@ -46,7 +45,7 @@ public class TurbidostatControlPanel extends ControlPanel {
     AccessoryComboWrapper odWrappers[] = new AccessoryComboWrapper[odAccList.size()];
     int i = 0;
     for (ClientAccessoryBase<?, ?> odAcc : odAccList) {
-      odWrappers[i++] = new AccessoryComboWrapper((IAccessory)odAcc);
+      odWrappers[i++] = new AccessoryComboWrapper(odAcc);
     }
     odSelectionCombo.setModel(new DefaultComboBoxModel<>(odWrappers));
 
@@ -74,7 +73,7 @@ public class TurbidostatControlPanel extends ControlPanel {
       flowWrappers[0] = new AccessoryComboWrapper();
       int j = 1;
       for (ClientAccessoryBase<?, ?> flowAcc : flowAccList) {
-        flowWrappers[j++] = new AccessoryComboWrapper((IAccessory)flowAcc);
+        flowWrappers[j++] = new AccessoryComboWrapper(flowAcc);
       }
       flowSelectionCombo.setModel(new DefaultComboBoxModel<>(flowWrappers));
 
