@@ -48,7 +48,7 @@ public class Pump extends ClientAccessoryBase<PumpBase, PumpsSubSystem>
         }
         
         String txt = super.getValueText();
-        txt += getRotation() == -1 ? " ↶" : " ↷";
+        txt += getRotation() == PumpBase.LEFT ? " ↶" : " ↷";
         return txt;
     }
     
@@ -93,9 +93,9 @@ public class Pump extends ClientAccessoryBase<PumpBase, PumpsSubSystem>
         {
             if (valves == null)
             {
-                valves = new PumpValve[4];
+                valves = new PumpValve[PumpBase.VALVES_COUNT];
             }
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < PumpBase.VALVES_COUNT; i++)
             {
                 if (valves[i] == null)
                 {

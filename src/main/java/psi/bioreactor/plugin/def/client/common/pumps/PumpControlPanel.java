@@ -24,6 +24,7 @@ import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.gui.ValidatedTextField;
 import psi.bioreactor.core.gui.validators.NumberValidator;
 import psi.bioreactor.message.packet.PacketOperationHandler;
+import psi.bioreactor.plugin.def.core.common.pumps.PumpBase;
 
 /**
  * Panel to control flow of a pump
@@ -70,7 +71,7 @@ public class PumpControlPanel extends ControlPanel
             tb.setTitle(pump.getName());
         }
         
-        if (pump.getRotation() == 1)
+        if (pump.getRotation() == PumpBase.RIGHT)
         {
             rotatesCombo.setSelectedIndex(ROT_RIGHT_IDX);
         }
@@ -108,14 +109,14 @@ public class PumpControlPanel extends ControlPanel
             @Override
             protected void handlePropChange(String opx, boolean isError)
             {
-                int comboIdx = pump.getRotation() == -1 ? ROT_LEFT_IDX : ROT_RIGHT_IDX;
+                int comboIdx = pump.getRotation() == PumpBase.LEFT ? ROT_LEFT_IDX : ROT_RIGHT_IDX;
                 setValue(comboIdx);
             }
             
             @Override
             protected PropertyChangeHandler.Outgoing createOutgoing(String defaultOp) throws ParseException
             {
-                int rot = rotatesCombo.getSelectedIndex() == ROT_LEFT_IDX ? -1 : 1;
+                int rot = rotatesCombo.getSelectedIndex() == ROT_LEFT_IDX ? PumpBase.LEFT : PumpBase.RIGHT;
                 Object[] pars =
                 {
                     pumpIdx, rot
