@@ -21,15 +21,15 @@ public class ThermoReg extends ClientAccessoryBase<ThermoRegBase, ThermoSubSyste
         double temp = o.getDouble();
         // NaN means the regulator is switched off
         if (Double.isNaN(temp)) {
-          getBase().state = 0;
+          getBase().state = ThermoRegBase.OFF;
         }
         else {
-          getBase().state = 1;
+          getBase().state = ThermoRegBase.ON;
           super.setValue(temp);
         }
       }
       else {
-        getBase().state = 0;
+        getBase().state = ThermoRegBase.OFF;
       }
     }
   }
@@ -48,11 +48,11 @@ public class ThermoReg extends ClientAccessoryBase<ThermoRegBase, ThermoSubSyste
       return err;
     }
     switch (getBase().state) {
-    case 0:
+    case ThermoRegBase.OFF:
       return "off";
-    case 1:
+    case ThermoRegBase.ON:
       return super.getValueText();
-    case 2:
+    case ThermoRegBase.FREEZE:
       return "freeze";
     default:
       return "invalid";

@@ -8,6 +8,7 @@ import psi.bioreactor.client.live.DeviceSubSystem;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.plugin.def.core.common.thermo.ThermoRegBase;
 
 public class ThermoSubSystem extends DeviceSubSystem {
 
@@ -31,7 +32,7 @@ public class ThermoSubSystem extends DeviceSubSystem {
                     double min = o.get("min-temp").getDouble();
                     double max = o.get("max-temp").getDouble();
                     sens.initializeRange(min, max);
-                    reg.initialize(Double.NaN, min, max, 0);
+                    reg.initialize(Double.NaN, min, max, ThermoRegBase.OFF);
                     init.addInit();
                 }
             }
