@@ -81,7 +81,7 @@ public class O2TempConfigStepPanel extends AbstractCalibrationWizardStep {
         initComponents();
         unitLabel1.setText("°C");
         unitLabel2.setText("°C");
-        this.stdFmt = new MyDecimalFormatter(((ClientAccessoryBase) calib.getAccessory()).getFmtString());
+        this.stdFmt = new MyDecimalFormatter(calib.getAccessory().getFmtString());
         deviationField.setValidator(NumberValidator.createDouble(0.1, 2.0, stdFmt.getFmtString()));
         deviationField.setText(stdFmt.format(0.5));
 
@@ -114,7 +114,7 @@ public class O2TempConfigStepPanel extends AbstractCalibrationWizardStep {
             levelsTable.getInputMap().put(KeyStroke.getKeyStroke("DELETE"), "deleteRow");
             levelsTable.getActionMap().put("deleteRow", deleteRow);
 
-            IClientAccessory acc = (IClientAccessory) calib.getAccessory();
+            IClientAccessory acc = calib.getAccessory();
             levelField.setValidator(editorField, NumberValidator.createDouble(acc.getMin(), acc.getMax()));
 
             levelField.setChangeListener(new ChangeListener() {
@@ -164,7 +164,7 @@ public class O2TempConfigStepPanel extends AbstractCalibrationWizardStep {
         }
 
         DefaultTableModel model = (DefaultTableModel) levelsTable.getModel();
-        ClientAccessoryBase<?, ?> acc = (ClientAccessoryBase) calib.getAccessory();
+        ClientAccessoryBase<?, ?> acc = calib.getAccessory();
         Group group = acc.getGroup();
 
         String script;
@@ -205,15 +205,15 @@ public class O2TempConfigStepPanel extends AbstractCalibrationWizardStep {
 
         ProtocolCycle tempCycle = new ProtocolCycle(thermoReg);
         ProtocolStage tempStage = new ProtocolStage();
-        AbstractPhase<?> tempPhaseType = (AbstractPhase) new ScriptPhase(script);
+        AbstractPhase<?> tempPhaseType = new ScriptPhase(script);
         tempStage.setDuration(86400); // 24h
         tempStage.setCurrentPhaseType(tempPhaseType);
         tempCycle.addStage(tempStage);
         proto.putCycle(tempCycle);
 
-        ProtocolCycle o2Cycle = new ProtocolCycle((IAccessory) acc);
+        ProtocolCycle o2Cycle = new ProtocolCycle(acc);
         ProtocolStage o2Stage = new ProtocolStage();
-        AbstractPhase<?> o2PhaseType = (AbstractPhase) new ActionPeriodPhase(o2Period);
+        AbstractPhase<?> o2PhaseType = new ActionPeriodPhase(o2Period);
         o2Stage.setDuration(86400);
         o2Stage.setCurrentPhaseType(o2PhaseType);
         o2Cycle.addStage(o2Stage);
