@@ -1,7 +1,6 @@
 package psi.bioreactor.plugin.def.client.br.switches;
 
 import psi.bioreactor.client.accessories.ClientAccessoryBase;
-import psi.bioreactor.plugin.def.core.br.switches.SwitchBase;
 import psi.bioreactor.plugin.def.core.br.switches.SwitchPumpMediumUsageBase;
 
 /**
@@ -15,7 +14,7 @@ public class SwitchPumpMediumUsage extends ClientAccessoryBase<SwitchPumpMediumU
      * @param pump the associated pump
      */
     public SwitchPumpMediumUsage(Switch pump) {
-        super(new SwitchPumpMediumUsageBase((SwitchBase) pump.getBase()), pump.getSubSystem());
+        super(new SwitchPumpMediumUsageBase(pump.getBase()), pump.getSubSystem());
     }
 
     @Override

@@ -10,7 +10,6 @@ import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
 import psi.bioreactor.plugin.def.core.br.switches.SwitchBase;
-import psi.bioreactor.plugin.def.core.br.switches.SwitchPumpMediumUsageBase;
 
 public class SwitchesSubSystem extends DeviceSubSystem {
     private static final String KEY = "switches";
@@ -79,7 +78,7 @@ public class SwitchesSubSystem extends DeviceSubSystem {
                         SwitchPumpMediumUsage amount = amounts[pumpIdx];
                         if (amount != null) {
                             double max = par.getItem(1).getDouble();
-                            ((SwitchPumpMediumUsageBase) amount.getBase()).setMax(max);
+                            amount.getBase().setMax(max);
                         }
                         break;
                     }
@@ -105,7 +104,7 @@ public class SwitchesSubSystem extends DeviceSubSystem {
     protected void registerAccessories() {
         for (Switch sw : switches) {
             addAccessory(sw);
-            int idx = ((SwitchBase) sw.getBase()).getIdx();
+            int idx = sw.getBase().getIdx();
             if (amounts[idx] != null) {
                 addAccessory(amounts[idx]);
             }
@@ -121,7 +120,7 @@ public class SwitchesSubSystem extends DeviceSubSystem {
                 if (panels == null) {
                     panels = new ArrayList<>();
                 }
-                panels.add(new SwitchPumpControlPanel(this, sw, amounts[((SwitchBase) sw.getBase()).getIdx()]));
+                panels.add(new SwitchPumpControlPanel(this, sw, amounts[sw.getBase().getIdx()]));
             }
         }
         return panels == null ? null : panels.toArray(new SwitchPumpControlPanel[panels.size()]);

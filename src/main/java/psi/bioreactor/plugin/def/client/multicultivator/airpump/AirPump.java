@@ -17,7 +17,7 @@ public class AirPump extends ClientAccessoryBase<AirPumpBase, AirPumpSubSystem> 
 		if (err != null) {
 			return err;
 		} else {
-			return ((AirPumpBase) getBase()).isOpen() ? "opened" : "closed";
+			return getBase().isOpen() ? "opened" : "closed";
 		}
 	}
 
