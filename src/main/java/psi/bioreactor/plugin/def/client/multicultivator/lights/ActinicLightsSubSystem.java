@@ -26,8 +26,7 @@ public class ActinicLightsSubSystem extends ActinicLightsSubSystemCommon
 	protected ActinicLightCommon createLight(int vesselId, String lightName) {
 		String label = ActinicLightCommon.buildName("#"+lightName, this);
 		ActinicLightBase base = new ActinicLightBase(lightName, getKey(), label, -1, 1023);
-		ActinicLightCommon light = new ActinicLightCommon(base, this);
-		return light;
+		return new ActinicLightCommon(base, this);
 	}
 
 	@Override
