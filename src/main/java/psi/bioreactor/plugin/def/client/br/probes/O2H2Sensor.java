@@ -20,8 +20,8 @@ import psi.bioreactor.plugin.def.core.common.probes.O2H2SensorBase;
 
 public class O2H2Sensor extends ClientAccessoryBase<O2H2SensorBase, ProbesSubSystem> {
 
-    public O2H2Sensor(int flags, ProbesSubSystem i_group) {
-        super(new O2H2SensorBase(flags, i_group.getKey()), i_group);
+    public O2H2Sensor(int mode, ProbesSubSystem i_group) {
+        super(new O2H2SensorBase(mode, i_group.getKey()), i_group);
     }
 
     public boolean canMeasureRaw() {
