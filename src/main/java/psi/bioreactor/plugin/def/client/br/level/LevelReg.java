@@ -21,9 +21,9 @@ public class LevelReg extends ClientAccessoryBase<LevelRegBase, LevelSubSystem> 
         }
         int intVal = (int) value;
         switch(intVal) {
-            case 0: return "idle";
-            case 1: return "flow in";
-            case -1: return "flow out";
+            case LevelRegBase.STATE_IDLE: return "idle";
+            case LevelRegBase.STATE_PUMP_IN: return "flow in";
+            case LevelRegBase.STATE_PUMP_OUT: return "flow out";
             default: return "error";
         }
     }

@@ -21,15 +21,15 @@ public class LevelSensor extends ClientAccessoryBase<LevelSensorBase, LevelSubSy
         }
         String suff = "";
         int intVal = (int) val;
-        if (intVal >= 1000) {
+        if (intVal >= LevelSensorBase.UNSTABLE_ADD) {
             suff = "*";
-            intVal -= 1000;
+            intVal -= LevelSensorBase.UNSTABLE_ADD;
         }
         switch(intVal) {
-            case 0: return "Low" + suff;
-            case 1: return "OK" + suff;
-            case 2: return "High" + suff;
-            case 3: return "Critical";
+            case LevelSensorBase.LEVEL_LOW: return "Low" + suff;
+            case LevelSensorBase.LEVEL_OK: return "OK" + suff;
+            case LevelSensorBase.LEVEL_HIGH: return "High" + suff;
+            case LevelSensorBase.LEVEL_CRITICAL: return "Critical";
             default: return "Error " + intVal;
         }
     }

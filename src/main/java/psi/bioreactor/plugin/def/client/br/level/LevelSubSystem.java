@@ -8,11 +8,12 @@ import psi.bioreactor.client.live.DeviceSubSystem;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.plugin.def.core.br.level.LevelSensorBase;
 
 public class LevelSubSystem extends DeviceSubSystem {
 
 	private static final String KEY = "levels";
-	private LevelSensor[] sensors = new LevelSensor[3];
+	private LevelSensor[] sensors = new LevelSensor[LevelSensorBase.MAX_SENSORS];
 	private LevelReg reg;
 
 	public LevelSubSystem(Device device) {
