@@ -10,6 +10,7 @@ import psi.bioreactor.core.communication.dispatch.StatusEvent;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.plugin.def.core.br.pwm.PwmRegBase;
 
 /**
  * Sub-system wrapping a pwm regulator.
@@ -105,9 +106,9 @@ public class PwmSubSystem extends DeviceSubSystem {
      * @return the currently active PwmReg based on {@link #type}.
      */
     private PwmReg getCurrent() {
-        if (type == 0)
+        if (type == PwmRegBase.STIRRER_TYPE)
             return stirrer;
-        else if (type == 1)
+        else if (type == PwmRegBase.PUMP_TYPE)
             return pump;
 
         throw new IllegalArgumentException("Invalid PWM mode: " + type);
