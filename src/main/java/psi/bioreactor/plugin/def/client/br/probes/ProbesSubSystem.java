@@ -12,6 +12,7 @@ import psi.bioreactor.core.utils.DialogUtils;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
 import psi.bioreactor.plugin.def.client.common.probes.Co2MediumSensor;
 import psi.bioreactor.plugin.def.client.common.probes.PhSensor;
+import psi.bioreactor.plugin.def.core.common.probes.O2H2SensorBase;
 
 public class ProbesSubSystem extends DeviceSubSystem {
 
@@ -68,7 +69,7 @@ public class ProbesSubSystem extends DeviceSubSystem {
     @Override
     protected void registerAccessories() {
         addAccessory(o2h2);
-        if (o2h2Mode == 0) {
+        if (o2h2Mode == O2H2SensorBase.O2_MODE) {
             o2h2.obtainCalibration("std");
             o2h2.obtainCalibration("temp");
         }
