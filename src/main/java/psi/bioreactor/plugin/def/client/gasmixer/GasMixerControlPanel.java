@@ -22,6 +22,7 @@ import psi.bioreactor.core.formatting.MyIntFormatter;
 import psi.bioreactor.core.gui.ValidatedTextField;
 import psi.bioreactor.core.gui.validators.NumberValidator;
 import psi.bioreactor.core.utils.DialogUtils;
+import psi.bioreactor.plugin.def.core.gasmixer.GasMixerConstants;
 
 public class GasMixerControlPanel extends ControlPanel {
 
@@ -108,7 +109,7 @@ public class GasMixerControlPanel extends ControlPanel {
 
     
     private void adjustCo2InAirControls() {
-        boolean conf = mixerSys.isCo2InAirConfigurable() && (mixerSys.getFlowMode() == 1);
+        boolean conf = mixerSys.isCo2InAirConfigurable() && (mixerSys.getFlowMode() == GasMixerConstants.MODE_PERC);
         co2InAirCheck.setEnabled(conf);
         co2InAirField.setEnabled(conf && mixerSys.useCo2InAir());
     }

@@ -14,6 +14,7 @@ import psi.bioreactor.core.protocol.ProtocolCycle;
 import psi.bioreactor.core.protocol.ProtocolStage;
 import psi.bioreactor.core.utils.DialogUtils;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.plugin.def.core.gasmixer.GasMixerConstants;
 import psi.bioreactor.plugin.def.core.gasmixer.GasType;
 
 public class GasMixerSubSystem extends DeviceSubSystem {
@@ -79,7 +80,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         flowModeError = null;
         int vcount = o.getItem(1).getInt();
         // at most 4 valves are supported
-        int valvesCount = Math.min(4, vcount);
+        int valvesCount = Math.min(GasMixerConstants.MAX_VALVES, vcount);
         valveFlowRegs = new GasMixerValveFlowReg[valvesCount];
         valveFlowSens = new GasMixerValveFlowSens[valvesCount];
         ParBase valvesMap = o.getItem(2);
@@ -177,7 +178,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
         ProtocolCycle totalCycle = proto.getCycle(flowReg.getKey());
         boolean emptyTotal = totalCycle == null || totalCycle.isEmpty() || totalCycle.getAccessory().getControlledBy() != null;
         // mode 0: absolute
-        if (!emptyTotal && getFlowMode() == 0)
+        if (!emptyTotal && getFlowMode() == GasMixerConstants.MODE_ABS)
             return "Total flow defined in GasMixer ABSOLUTE mode. Change the GasMixer mode.";
         for (GasMixerValveFlowReg reg: valveFlowRegs) {
             ProtocolCycle valveCycle = proto.getCycle(reg.getKey());
@@ -186,7 +187,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
                 return "Incompatible GasMixer valve unit. Change the GasMixer mode first.";
         }
         // mode 1: relative
-        if (getFlowMode() != 1)
+        if (getFlowMode() != GasMixerConstants.MODE_PERC)
             return null;
         boolean gmHasAutoPhase = false;
         if (emptyTotal) {
@@ -207,7 +208,7 @@ public class GasMixerSubSystem extends DeviceSubSystem {
             int parts = gt.getRelUnitParts();
             double minValve = valveCycle.effectiveMin();
             double minConfigured = minTotal * minValve / parts;
-            double minAllowed = reg.getAbsMax() * 0.02;
+            double minAllowed = reg.getAbsMax() * GasMixerConstants.MIN_VALVE_THRESHOLD;
             if (minConfigured < minAllowed) {
                 String msg = "Gas mixer valve \"" + reg.plainName() + "\" may fall under its minimum effective flow (" + minConfigured + " < " + minAllowed + ").";
                 if (hasAccess(Role.ADMIN) && DialogUtils.noYesDialog(DialogUtils.getParent(), msg + "\nDo you want to continue anyway?", "Minimal flow warning"))
