@@ -45,7 +45,7 @@ class GasMixerControlPanelTest {
     @Test
     void modeCo2InAirAndFlowWarningReachTheServerAndTheAnswersShow() throws Exception {
         open();
-        assertEquals("0 falsefalse 0false 5", shown());
+        assertEquals("0 falsefalse 0false 5", edt(this::shown));
         act(() -> mode.setSelectedIndex(1)); // percents: CO2 in air can be mixed
         Server.await(() -> co2Check.isEnabled());
         act(() -> co2Check.doClick(0));
@@ -57,7 +57,7 @@ class GasMixerControlPanelTest {
 
         type(co2, "5001"); // 0-5000 ppm
         rig.link.flush();
-        assertEquals("1 truetrue 400true 12", shown());
+        assertEquals("1 truetrue 400true 12", edt(this::shown));
     }
 
     @Test
