@@ -104,8 +104,9 @@ public abstract class AccessoryBase implements IAccessory {
         return 2;
     }
 
+    /** Read at least every 30 s: the pH regulator's 30-second window (PhReg) rests on it. */
     public int getInitialRecordingActionPeriodSec() {
-        return 60;
+        return 30;
     }
 
     public String getFmtString() {

@@ -74,4 +74,19 @@ class PhRegTest {
         assertEquals(100, pump.getValue());
         assertNull(reg.getBase().getError());
     }
+
+    @Test
+    void baseDosingHoldsInsideTheBandWhileTheProbeIsReadOnItsDefaultPeriod() throws Exception {
+        start();
+        rig.send(dev, "chemostat.ph-reg-base", "set-value", 7.6); // on below 7.6, off at 7.752
+        rig.flush(dev);
+        ServerAccessoryBase<?, ?> reg = ServerRig.acc(dev, "chemostat.ph-reg-base"), pump = ServerRig.acc(dev, "pumps.pump-2");
+        sim.set(1150, 7.3);
+        rig.ticks(1, 3);
+        assertEquals(100, pump.getValue());
+        sim.set(1150, 7.7); // the next reading is inside the band: the pump stays on
+        rig.ticks(4, 150);
+        assertEquals(100, pump.getValue());
+        assertNull(reg.getBase().getError());
+    }
 }
