@@ -22,6 +22,7 @@ import psi.bioreactor.client.gui.calibration.PointsStepPanel;
 import psi.bioreactor.client.live.Device;
 import psi.bioreactor.core.authentication.Role;
 import psi.bioreactor.plugin.def.client.br.DevicePhotobioreactor041;
+import psi.bioreactor.server.Server;
 import psi.bioreactor.sim.SimInstrument;
 
 class CalibrationTest {
@@ -69,6 +70,7 @@ class CalibrationTest {
                     : ClientRig.wizard(acc, "std");
             assertEquals(c[1], measure(dlg, (double[][]) c[2]).toString());
             rig.await(p -> p.op().equals("calib-set") && !p.isError() && p.par().getItem(0).getString().equals(c[0]));
+            Server.await(() -> ClientRig.ops(sent).endsWith("set-in-calibration off]")); // the wizard's last packet
             assertEquals("[calib-start, set-in-calibration on, calib-set, calib-end, set-in-calibration off]",
                     ClientRig.ops(sent).replace("calib-get, ", ""));
             sent.clear();

@@ -78,6 +78,7 @@ class O2TempConfigStepPanelTest {
         assertEquals(10, proto.getCycle("probes.o2").stages().iterator().next().getCurrentPhaseType().getValue(null, null, 0, 0));
         assertEquals("O2 temperature calibration", exp.getExperiment().info.name);
         assertEquals(List.of(dev.getKey()), exp.getExperiment().groupInfo.deviceKeys);
+        Server.await(() -> ClientRig.ops(sent).endsWith("set-in-calibration off]")); // the wizard's last packet
         assertEquals("[calib-start, set-in-calibration on, start-experiment, set-in-calibration off]", ClientRig.ops(sent));
         assertFalse(dlg.isDisplayable());
     }

@@ -80,6 +80,7 @@ class ActinicLightCommonTest {
         double max = 6974.0 / 7;
         assertEquals(max, ClientRig.acc(rig.server.getDeviceList().getDevice(red.getSubSystem().getDevice().getKey()), R).getMax(), 1e-6);
         assertEquals(max, red.getMax(), 1e-6);
+        Server.await(() -> ClientRig.ops(sent).endsWith("set-in-calibration off]")); // the wizard's last packet
         assertEquals("[calib-start, set-calib-off-lights on, set-in-calibration on, calib-action, calib-set, calib-end, set-in-calibration off]",
                 ClientRig.ops(sent));
     }
